@@ -32,13 +32,13 @@ object RutaOfflineSync {
             .setPeriodic(15L * 60L * 1000L)
             .setPersisted(true)
             .build()
-        scheduler.schedule(periodic)
+        scheduler!!.schedule(periodic)
 
         // If the callback can't be registered, the periodic job stays scheduled. `instalado` is
         // already true, so registration is not tried again in this process.
         runCatching {
             val cm = context.getSystemService(ConnectivityManager::class.java)
-            cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+            cm!!.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     RutaOfflineLocal(context).use { it.despertar() }
                     solicitar(context)
@@ -60,7 +60,7 @@ object RutaOfflineSync {
             .setMinimumLatency(1000L)
             .setBackoffCriteria(30_000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
             .build()
-        scheduler.schedule(now)
+        scheduler!!.schedule(now)
         // Sending also starts right away. The job is the fallback, and the `activo` guard keeps
         // the two from running at the same time.
         enviar(context)

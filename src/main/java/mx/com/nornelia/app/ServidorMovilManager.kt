@@ -6,6 +6,7 @@ import java.net.UnknownHostException
 import java.sql.SQLException
 import java.sql.SQLTimeoutException
 import javax.net.ssl.SSLException
+import mx.com.nornelia.shared.SentenciaRuta
 
 class ServidorMovilManager(
     private val http: HttpJson = HttpJsonUrl(),

@@ -1,5 +1,7 @@
 package mx.com.nornelia.app
 
+import mx.com.nornelia.shared.SentenciaRuta
+
 /**
  * By default a batch fails, so an implementation must override loteRuta to support transactions.
  */

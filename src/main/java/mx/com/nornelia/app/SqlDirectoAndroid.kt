@@ -1,5 +1,7 @@
 package mx.com.nornelia.app
 
+import mx.com.nornelia.shared.SentenciaRuta
+
 class SqlDirectoAndroid : SqlDirecto {
     private val nativo = SqlDirectoNativo(); private val jdbc = SqlDirectoJdbc()
     private var elegido: SqlDirecto? = null; private var config: ConexionMovil? = null

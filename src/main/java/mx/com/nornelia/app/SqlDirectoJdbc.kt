@@ -9,6 +9,7 @@ import java.sql.SQLException
 import java.util.Base64
 import java.util.Properties
 import java.util.TreeMap
+import mx.com.nornelia.shared.SentenciaRuta
 
 class SqlDirectoJdbc : SqlDirecto {
     private var cachedConfig: ConexionMovil? = null

@@ -4,6 +4,7 @@ import java.io.IOException
 import java.sql.SQLException
 import java.sql.SQLNonTransientConnectionException
 import java.util.Base64
+import mx.com.nornelia.shared.SentenciaRuta
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -76,7 +77,7 @@ internal class SqlDirectoNativo : SqlDirecto {
     }
 
     // Indica si alguna causa del error es una pérdida de conexión con el servidor
-    private fun Exception.clienteConexion() = generateSequence(this) { it.cause }.any {
+    private fun Exception.clienteConexion() = generateSequence<Throwable>(this) { it.cause }.any {
         // SQLState class 08 is the standard connection-exception class.
         it is IOException || it is SQLNonTransientConnectionException || (it is SQLException && it.sqlState?.startsWith("08") == true)
     }

@@ -32,7 +32,7 @@ class GestionProductos(private val repo: Repositorio) {
         if (lista != 0) { val p = "IFNULL(NULLIF(TRIM(a.precio${lista + 1}),''),0)"; price = "IF(($p)=0,$price,$price+($price*(($p)/100)))" }
         // Parameter order must follow the placeholders: the two join values come before the code
         // in the WHERE clause.
-        val p = mutableListOf<Any?>(); if (local) p += listOf(empresa, bodega); p += codigo
+        val p = mutableListOf<Any?>(); if (local) p.addAll(listOf(empresa, bodega)); p += codigo
         val row = db.query("SELECT a.*,CAST(IF(CHAR_LENGTH(a.descripcionlarga)>CHAR_LENGTH(a.nombre),CONCAT(a.nombre,' ',REPLACE(a.descripcionlarga,a.nombre,'')),a.nombre) AS CHAR) AS nombre_ficha,\n   ROUND($price,2) AS precio_final,IFNULL(l.nombre,'') AS nombre_linea,IFNULL(m.nombre,'') AS nombre_modelo,\n   IFNULL(u.descripcion,'') AS nombre_unidadsat,IFNULL(s.descripcion,'') AS nombre_clavesat\n   FROM almacen a ${if (local) "LEFT JOIN precios pr ON pr.codigo=a.codigo AND pr.idempresa=%s AND pr.idbodega=%s" else ""}\n   LEFT JOIN linea l ON l.id=a.linea LEFT JOIN modelo m ON m.id=a.modelo\n   LEFT JOIN unidad u ON u.clave=a.clavedeunidadsat LEFT JOIN c_productosyservicios s ON s.clave=a.claveproductosat\n   WHERE a.codigo=%s LIMIT 1", *p.toTypedArray()).firstOrNull() ?: throw IllegalStateException("No se encontró el producto: $codigo")
         // Values on the right replace columns of the same name from the row. The name is cut to
         // 255 to fit the limit checked in guardar.

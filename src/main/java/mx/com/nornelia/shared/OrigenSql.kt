@@ -1704,6 +1704,6 @@ WHERE almacen.codigo = %s
 LIMIT 1"""
     )
 
-    fun get(key: String): String =
+    operator fun get(key: String): String =
         queries[key] ?: error("Consulta no catalogada: $key")
 }

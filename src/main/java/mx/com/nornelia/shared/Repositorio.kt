@@ -220,7 +220,7 @@ class Repositorio(val db: Database) {
             "SELECT a.id,a.codigo,a.nombre,a.precio,a.productofraccionario,a.kgmpza,a.favorito,NULL AS foto FROM almacen a WHERE a.soloalmacen=1 AND a.codigodesactivado=0 AND (a.taquillamostrardia=0 OR a.taquillamostrardia=DAYOFWEEK(CURDATE())) AND (a.dianomostrar=0 OR a.dianomostrar<>DAYOFWEEK(CURDATE()))"
         }
         if (modelo > 0) { sql += " AND a.modelo=%s"; params += modelo }
-        if (filtro.isNotBlank()) { sql += " AND (a.codigo=%s OR a.nombre LIKE %s OR a.codigo_proveedor=%s)"; params += listOf(filtro, "%$filtro%", filtro) }
+        if (filtro.isNotBlank()) { sql += " AND (a.codigo=%s OR a.nombre LIKE %s OR a.codigo_proveedor=%s)"; params.addAll(listOf(filtro, "%$filtro%", filtro)) }
         // Pages hold 24 rows, and pages below 1 count as 1. For example, page 3 gives OFFSET 48.
         sql += " ORDER BY a.nombre,a.id LIMIT 24 OFFSET ${(pagina.coerceAtLeast(1) - 1) * 24}"
         val rows = db.query(sql, *params.toTypedArray())
