@@ -55,3 +55,25 @@ INSERT INTO generalesmesas (idempresa, idbodega, numeromesa, nombremesa, numeros
   (1, 1, 1, 'MESA 1', 4), (1, 1, 2, 'MESA 2', 4), (1, 1, 3, 'TERRAZA', 6);
 
 INSERT INTO ruta_qr_config (id, clave) VALUES (1, UNHEX('cbb43a6468738d87e8cca6f7e77f413119fe6e1e8b45c3200b9ce0b80c1afca3'));
+
+-- Movimientos del 2025-01-15 para los reportes: ventas (una a crédito y una cancelada), cobros, un abono, un gasto,
+-- un monedero, una factura CFDI con su XML y la bitácora.
+INSERT INTO st (id, descripcion, pfs) VALUES (2, 'SERIE FISCAL', 1);
+INSERT INTO ventas2 (foliounico, fecha, hora, codigo, cantidad, preciovendido, clavecliente, tipopago, ticketcancelado, serieticket, idempresa, numeroalmacen, nocaja) VALUES
+  ('T-9001', '2025-01-15', '09:10:00', '00100', 2, 18.00, 0, 1, 0, 1, 1, 1, 1),
+  ('T-9002', '2025-01-15', '09:20:00', '00102', 1, 17.50, 0, 1, 0, 2, 1, 1, 1),
+  ('T-9003', '2025-01-15', '09:30:00', '00101', 3, 12.00, 2, 2, 0, 1, 1, 1, 1),
+  ('T-9004', '2025-01-15', '09:40:00', '00100', 1, 18.00, 0, 1, 1, 1, 1, 1, 1);
+INSERT INTO cajaentradas (foliounico, foliounicomonedero, fecha, hora, importe, concepto, nota, idorigen, idtipopago, entradasalida, idcliente, idlineaventa, idempresa, idbodega, idcaja, idserie) VALUES
+  ('T-9001', '', '2025-01-15', '09:10:00', 36.00, 'VENTA', 'EFECTIVO', 1, 1, 0, 0, 0, 1, 1, 1, 1),
+  ('T-9002', '', '2025-01-15', '09:20:00', 17.50, 'VENTA', 'TARJETA', 1, 4, 0, 0, 0, 1, 1, 1, 2),
+  ('T-9003', '', '2025-01-15', '11:00:00', 20.00, 'ABONO', 'EFECTIVO', 4, 1, 0, 2, 1, 1, 1, 1, 1),
+  ('G-9001', '', '2025-01-15', '12:00:00', -50.00, 'COMPRA DE HIELO', 'EFECTIVO', 0, 1, 1, 0, 0, 1, 1, 1, 1),
+  ('M-9001', 'MON-9001', '2025-01-15', '12:30:00', 100.00, 'RECARGA', 'MONEDERO', 3, 1, 0, 1, 0, 1, 1, 1, 1),
+  ('T-9005', 'MON-9001', '2025-01-15', '13:00:00', -30.00, 'PAGO CON MONEDERO', 'MONEDERO', 1, 7, 0, 1, 0, 1, 1, 1, 1);
+INSERT INTO documentos (tipocomprobante, versioncfd, serie, folio, total, rfc, rfcfactura, foliofiscalcfdi, fechatimbrado, fecha, fechaoriginal, horaoriginal, idcliente, idempresa, idbodega, idcajafactura, idserie, xmltexto) VALUES
+  ('I', '4.0', 'F', '101', 116.00, 'PELG800101AB1', 'AES010101AB1', '5E2D6AFF-2DD7-43D1-83D3-14C1ACA396D9', '2025-01-15 10:00:05', '2025-01-15', '2025-01-15', '10:00:00', 1, 1, 1, 1, 1,
+   '<?xml version="1.0" encoding="UTF-8"?><cfdi:Comprobante xmlns:cfdi="http://www.sat.gob.mx/cfd/4" xmlns:tfd="http://www.sat.gob.mx/TimbreFiscalDigital" Version="4.0" Serie="F" Folio="101" Fecha="2025-01-15T10:00:00" Sello="c2VsbG8gZGlnaXRhbCBkZSBwcnVlYmE+/Ab9z=" SubTotal="100.00" Total="116.00" Moneda="MXN" TipoDeComprobante="I"><cfdi:Emisor Rfc="AES010101AB1" Nombre="ABARROTES LA ESPERANZA SA DE CV" RegimenFiscal="601"/><cfdi:Receptor Rfc="PELG800101AB1" Nombre="GUADALUPE PEREZ LOPEZ" UsoCFDI="G03"/><cfdi:Conceptos><cfdi:Concepto ClaveUnidad="H87" NoIdentificacion="00100" Cantidad="5" Descripcion="COCA COLA 600 ML" ValorUnitario="20.00" Importe="100.00"/></cfdi:Conceptos><cfdi:Complemento><tfd:TimbreFiscalDigital Version="1.1" UUID="5E2D6AFF-2DD7-43D1-83D3-14C1ACA396D9" FechaTimbrado="2025-01-15T10:00:05"/></cfdi:Complemento></cfdi:Comprobante>');
+INSERT INTO master (fecha, hora, operacion, monto, memo, quienautoriza, origen, idempresa, idbodega, idcaja) VALUES
+  ('2025-01-15', '09:45:00', 'CANCELACION DE TICKET', 18.00, 'Folio T-9004', '1', 'VENTAS', 1, 1, 1),
+  ('2025-01-15', '08:00:00', 'APERTURA DE CAJA', 0, 'Fondo inicial', '1', 'CAJA', 1, 1, 1);

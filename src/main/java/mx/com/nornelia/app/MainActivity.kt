@@ -4,10 +4,14 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Bundle
+import android.provider.MediaStore
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.Toast
+import java.io.ByteArrayOutputStream
+import java.util.Base64
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -62,11 +66,28 @@ class MainActivity : Activity() {
         try { startActivityForResult(Intent(ESCANER), LECTURA) } catch (e: ActivityNotFoundException) { progreso("Instala una app lectora de códigos QR y de barras.") }
     }
 
+    /** Galería (`gallery`) o cámara (`camera`); la imagen vuelve en Base64 como acción `imagenElegida {foto}`. */
+    fun elegirImagen(origen: String) = runOnUiThread {
+        val intent = if (origen == "camera") Intent(MediaStore.ACTION_IMAGE_CAPTURE) else Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+        try { startActivityForResult(intent, IMAGEN) } catch (e: ActivityNotFoundException) { progreso("No hay una app para elegir la imagen.") }
+    }
+
     @Deprecated("Activity API")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val codigo = data?.getStringExtra("SCAN_RESULT")
         if (requestCode == LECTURA && resultCode == RESULT_OK && codigo != null) enviar("escaneado", JSONObject().put("purpose", escaneo).put("codigo", codigo).toString())
+        else if (requestCode == IMAGEN && resultCode == RESULT_OK && data != null) {
+            // La cámara sin archivo de salida devuelve la miniatura en "data"; la galería, el contenido elegido.
+            val bytes = data.data?.let { uri -> contentResolver.openInputStream(uri)?.use { it.readBytes() } }
+                ?: (data.extras?.get("data") as? Bitmap)?.let { ByteArrayOutputStream().apply { it.compress(Bitmap.CompressFormat.JPEG, 90, this) }.toByteArray() }
+            if (bytes != null) enviar("imagenElegida", JSONObject().put("foto", Base64.getEncoder().encodeToString(bytes)).toString())
+        }
         else super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    /** Al autorizar la ubicación que pidió el inicio del recorrido, éste se inicia. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        if (requestCode == PlataformaRuta.PERMISO && grantResults.firstOrNull() == android.content.pm.PackageManager.PERMISSION_GRANTED) enviar("rutaGpsIniciar", "{}")
     }
 
     fun progreso(texto: String) = runOnUiThread { Toast.makeText(this, texto, Toast.LENGTH_SHORT).show() }
@@ -87,5 +108,6 @@ class MainActivity : Activity() {
     private companion object {
         const val ESCANER = "com.google.zxing.client.android.SCAN"
         const val LECTURA = 0x5ca
+        const val IMAGEN = 0x1a6
     }
 }

@@ -25,6 +25,7 @@ class PlataformaAndroid(private val actividad: MainActivity) : Plataforma {
     private val catalogo = CatalogoCache(File(actividad.cacheDir, "catalogo"))
     /** La conexión elegida; sigue puesta sin servidor cuando hay copia sin conexión que conteste. */
     @Volatile private var cfg: ConexionMovil? = null
+    private val ruta = PlataformaRuta(actividad, servidor, ::conexion)
 
     override fun call(operation: String, payload: String): String {
         val p = JSONObject(payload.ifBlank { "{}" })
@@ -52,7 +53,8 @@ class PlataformaAndroid(private val actividad: MainActivity) : Plataforma {
             "shareText" -> { actividad.abrir(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, p.optString("text")), null)); hecho }
             "scan" -> { actividad.escanear(p.optString("purpose")); hecho }
             "imageFetch" -> JSONObject().put("foto", imagen(p.getString("url"))).toString()
-            else -> throw UnsupportedOperationException("Operación no disponible en el teléfono: $operation")
+            "imagePick" -> { actividad.elegirImagen(p.optString("source")); hecho }
+            else -> if (operation.startsWith("ruta")) ruta.call(operation, p) else throw UnsupportedOperationException("Operación no disponible en el teléfono: $operation")
         }
     }
 
@@ -80,8 +82,11 @@ class PlataformaAndroid(private val actividad: MainActivity) : Plataforma {
         }
     }
 
+    /** Con la propiedad `nornelia.imagenes.url` (p. ej. "http://127.0.0.2:8091", la búsqueda de stubs/imagenes.py)
+     *  ésta reemplaza el esquema y el servidor de cada URL, conservando ruta y consulta. */
     private fun imagen(url: String): String {
-        val c = URL(url).openConnection() as HttpURLConnection
+        val base = System.getProperty("nornelia.imagenes.url")
+        val c = (if (base.isNullOrBlank()) URL(url) else URL(base.trimEnd('/') + URL(url).file)).openConnection() as HttpURLConnection
         try {
             c.connectTimeout = 15_000; c.readTimeout = 15_000
             require(c.responseCode == 200) { "La imagen no está disponible (HTTP ${c.responseCode})" }
@@ -89,5 +94,5 @@ class PlataformaAndroid(private val actividad: MainActivity) : Plataforma {
         } finally { c.disconnect() }
     }
 
-    fun cerrar() = servidor.detener()
+    fun cerrar() { ruta.detener(); servidor.detener() }
 }

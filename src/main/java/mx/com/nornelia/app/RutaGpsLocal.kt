@@ -47,6 +47,22 @@ class RutaGpsLocal(private val context: Context) :
         } finally { db.endTransaction() }
     }
 
+    /** The newest recorrido as stored, and whether the server has all of it. */
+    fun ultimo(): Pair<JSONObject, Boolean>? = readableDatabase.rawQuery(
+        "SELECT datos,version=enviada AND NOT EXISTS(SELECT 1 FROM puntos WHERE recorrido=r.uuid AND enviado=0) FROM recorridos r ORDER BY rowid DESC LIMIT 1", null
+    ).use { c -> if (c.moveToFirst()) JSONObject(c.getString(0)) to (c.getInt(1) == 1) else null }
+
+    /**
+     * Adds the point to the open recorrido, or closes it at fin, with the connection and PIN it
+     * was started with. False when no recorrido is open.
+     */
+    fun continuar(punto: JSONObject?, fin: String? = null): Boolean {
+        val r = ultimo()?.first?.takeIf { it.optString("fin").isBlank() } ?: return false
+        val uuid = r.getString("uuid")
+        registrar(ConexionMovil.leer(JSONObject(secure.get("ruta_gps_cfg_$uuid"))), if (fin == null) r else r.put("fin", fin), secure.get("ruta_gps_pin_$uuid"), punto)
+        return true
+    }
+
     /**
      * Sends the recorrido holding the visit's close (or arrival) point, through the order's own
      * server session, so the server has the visit before the order is saved.

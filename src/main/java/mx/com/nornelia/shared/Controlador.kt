@@ -12,6 +12,9 @@ class Controlador(private val platform: Plataforma) {
     val productos = GestionProductos(repo)
     private var perfil = ""
     val ruta = VentasRuta(repo, platform) { perfil }
+    val informes = ControladorReportes(platform, repo, reportes)
+    val venta = ControladorVenta(repo)
+    val fichas = ControladorProductos(repo, productos, stock, platform)
     private var pantalla = "conexiones"
     private val previas = ArrayDeque<String>()
     private var edicion: Map<String, Any?> = emptyMap()
@@ -21,6 +24,7 @@ class Controlador(private val platform: Plataforma) {
     private val escaneos = mapOf(
         "conexion" to "conexionQrLeida", "ruta" to "rutaCodigoLeido",
         "clienteRutaInicio" to "rutaClienteQrLeido", "clienteRutaCierre" to "rutaClienteQrCierreLeido",
+        "producto" to "productoBuscar", "productoNuevo" to "productoNuevoAceptar",
     )
 
     private fun call(op: String, p: Map<String, Any?> = emptyMap()) = platform.call(op, Json.stringify(p))
@@ -61,6 +65,9 @@ class Controlador(private val platform: Plataforma) {
             "conectar" -> conectar(p.text("id"))
             "entrar" -> entrar(p.text("pin"))
             "terminalGuardar" -> guardarTerminal(p)
+            in ControladorReportes.acciones -> informes.accion(a, p)?.let(::ir)
+            in ControladorVenta.acciones -> venta.event(a, p)?.let(::ir)
+            in ControladorProductos.acciones -> fichas.event(a, p)?.let(::ir)
             else -> {
                 require(a.startsWith("ruta") && repo.empleado != null) { "Acción no disponible: $a" }
                 pantalla = "ruta"; return ruta.event(a, p)
@@ -71,8 +78,8 @@ class Controlador(private val platform: Plataforma) {
 
     /** Las pantallas de los otros módulos aún no tienen página en el teléfono: se queda la actual con el aviso. */
     private fun ir(destino: String) {
-        if (destino !in setOf("conexiones", "conexion", "terminal", "licencia", "menu")) { aviso = "Esta pantalla no está disponible en el teléfono."; return }
-        if (destino != pantalla) previas.addLast(pantalla)
+        if (destino !in setOf("conexiones", "conexion", "terminal", "licencia", "menu", "mesas", "venta") + ControladorReportes.pantallas + ControladorProductos.pantallas) { aviso = "Esta pantalla no está disponible en el teléfono."; return }
+        if (destino == previas.lastOrNull()) previas.removeLast() else if (destino != pantalla) previas.addLast(pantalla)
         pantalla = destino
     }
 
@@ -121,10 +128,12 @@ class Controlador(private val platform: Plataforma) {
     }
 
     private fun pagina(): String {
-        if (pantalla in setOf("menu", "terminal", "ruta") && repo.empleado == null) pantalla = if (perfil.isBlank()) "conexiones" else "login"
+        if (pantalla in setOf("menu", "terminal", "ruta", "mesas", "venta") + ControladorReportes.pantallas + ControladorProductos.pantallas && repo.empleado == null) pantalla = if (perfil.isBlank()) "conexiones" else "login"
         if (pantalla == "ruta") return conAviso(ruta.render())
         val t = repo.terminal
         return conAviso(when (pantalla) {
+            in ControladorReportes.pantallas -> informes.pagina(pantalla)
+            in ControladorProductos.pantallas -> fichas.pagina(pantalla)
             "conexion" -> Ui.page("Conexión", "Servidor de la tienda", Ui.card(Ui.form("conexionGuardar",
                 Ui.hidden("id", edicion.text("id")) + Ui.select("tipo", "Uso", listOf("mysql" to "Punto de venta", "ruta" to "Ventas en ruta"), edicion.text("tipo", "mysql")) +
                     Ui.input("host", "Servidor (nombre o IP)", edicion.text("host"), required = true) + Ui.input("puerto", "Puerto", edicion.int("puerto", 3306), "number") +
@@ -150,6 +159,8 @@ class Controlador(private val platform: Plataforma) {
                         "<label>Bodega<select name='bodega'>$bodegas</select></label><label>Caja<select name='caja'>$cajas</select></label>" +
                         Ui.select("serie", "Serie", repo.series().map { it.text("id") to it.text("descripcion") }, "${t.serie}"), "Guardar terminal")))
             }
+            "mesas" -> venta.mesas()
+            "venta" -> venta.venta()
             "licencia" -> {
                 val l = licencia()
                 Ui.page("Licencia", "NorneLia Móvil", Ui.card(Ui.title("ID del dispositivo") + Ui.note(dispositivo())) + Ui.card(Ui.title("Licencia") +

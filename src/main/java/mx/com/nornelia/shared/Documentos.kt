@@ -5,7 +5,7 @@ object Documentos {
         value.encodeToByteArray().joinToString("") { byte ->
             val unsigned = byte.toInt() and 0xFF
             val character = unsigned.toChar()
-            if (character in 'A'..'Z' || character in 'a'..'z' || character in '0'..'9' || character in "") {
+            if (character in 'A'..'Z' || character in 'a'..'z' || character in '0'..'9' || character in "-_.~") {
                 character.toString()
             } else {
                 "%${unsigned.toString(16).uppercase().padStart(2, '0')}"
@@ -19,11 +19,11 @@ object Documentos {
         val parts = total.split('.')
         val formattedTotal = "${parts[0].padStart(10, '0')}.${(parts.getOrElse(1) { "" }).padEnd(6, '0').take(6)}"
         val values = listOf(
-            "" to text(timbre.attrs, "UUID"),
-            "" to (root.child("Emisor")?.let { text(it.attrs, "") }.orEmpty()),
-            "rr" to (root.child("Receptor")?.let { text(it.attrs, "") }.orEmpty()),
+            "id" to text(timbre.attrs, "UUID"),
+            "re" to (root.child("Emisor")?.let { text(it.attrs, "Rfc") }.orEmpty()),
+            "rr" to (root.child("Receptor")?.let { text(it.attrs, "Rfc") }.orEmpty()),
             "tt" to formattedTotal,
-            "" to text(root.attrs, "Sello").takeLast(8)
+            "fe" to text(root.attrs, "Sello").takeLast(8)
         )
         return "https://verificacfdi.facturaelectronica.sat.gob.mx/default.aspx?" +
             values.joinToString("&") { "${it.first}=${encodeUrl(it.second)}" }
@@ -31,7 +31,7 @@ object Documentos {
 
     private fun attributes(node: XmlNode): String {
         val table = Ui.table(
-            node.attrs.filterKeys { !it.startsWith("") && !it.contains("schemaLocation") }
+            node.attrs.filterKeys { !it.startsWith("xmlns") && !it.contains("schemaLocation") }
                 .map { mapOf("campo" to it.key, "valor" to it.value) },
             listOf("campo" to "Dato", "valor" to "Valor")
         )
@@ -50,7 +50,7 @@ object Documentos {
         val receptor = root.child("Receptor")
         val conceptos = root.child("Conceptos")?.children.orEmpty()
         val logoTag = if (logo.isEmpty()) "" else "<img class='logo' src='${Ui.esc(logo)}'>"
-        val header = Ui.title(text(root.attrs, "Version") + text(root.attrs, "Serie") + " " + text(root.attrs, "Folio")) +
+        val header = Ui.title("CFDI " + text(root.attrs, "Version") + " · " + text(root.attrs, "Serie") + " " + text(root.attrs, "Folio")) +
             Ui.note("Fecha: ${text(root.attrs, "Fecha")}\nTipo: ${text(root.attrs, "TipoDeComprobante")} · Moneda: ${text(root.attrs, "Moneda")}")
         val issuer = emisor?.let { Ui.title("Emisor") + attributes(it) }.orEmpty()
         val recipient = receptor?.let { Ui.title("Receptor") + attributes(it) }.orEmpty()
@@ -66,6 +66,6 @@ object Documentos {
         val qrTag = if (qr.isEmpty()) "" else "<img class='qr' src='${Ui.esc(qr)}'>"
         val satLink = runCatching { "<p><a href='${Ui.esc(sat(root))}'>Verificar comprobante en el SAT</a></p>" }.getOrDefault("")
         val note = Ui.note("Este documento es una representación impresa de un CFDI.")
-        return Ui.document("", logoTag + header + issuer + recipient + concepts + total + detail + qrTag + satLink + note, ticket)
+        return Ui.document("CFDI", logoTag + header + issuer + recipient + concepts + total + detail + qrTag + satLink + note, ticket)
     }
 }

@@ -18,8 +18,8 @@ object FiltrosOperativos {
         }
         val desde = aplicarFecha(normalizados, hoy, "desde")
         val hasta = aplicarFecha(normalizados, hoy, "hasta")
-        val horaDesde = aplicarHora(normalizados, "horaDesde", "")
-        val horaHasta = aplicarHora(normalizados, "horaHasta", "")
+        val horaDesde = aplicarHora(normalizados, "horaDesde", "00:00:00")
+        val horaHasta = aplicarHora(normalizados, "horaHasta", "23:59:59")
         return normalizados + mapOf(
             "desde" to minOf(desde, hasta),
             "hasta" to maxOf(desde, hasta),
@@ -31,8 +31,8 @@ object FiltrosOperativos {
 
     private fun aplicarFecha(filtros: Map<String, Any?>, hoy: String, campo: String): String {
         val fecha = filtros.text(campo).ifBlank { hoy }
-        require(Regex("").matches(fecha)) { "Fecha inválida" }
-        val partes = fecha.split(*charArrayOf()).map(String::toInt)
+        require(Regex("[0-9]{4}-[0-9]{2}-[0-9]{2}").matches(fecha)) { "Fecha inválida" }
+        val partes = fecha.split('-').map(String::toInt)
         val bisiesto = partes[0] % 4 == 0 && (partes[0] % 100 != 0 || partes[0] % 400 == 0)
         val diasPorMes = listOf(31, if (bisiesto) 29 else 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31)
         require(
@@ -44,8 +44,8 @@ object FiltrosOperativos {
 
     private fun aplicarHora(filtros: Map<String, Any?>, campo: String, defecto: String): String {
         val hora = filtros.text(campo).ifBlank { defecto }
-        require(Regex("").matches(hora)) { "Hora inválida" }
-        val partes = hora.split(*charArrayOf()).map(String::toInt)
+        require(Regex("[0-9]{2}:[0-9]{2}(:[0-9]{2})?").matches(hora)) { "Hora inválida" }
+        val partes = hora.split(':').map(String::toInt)
         require(
             partes[0] in 0..23 &&
                 partes[1] in 0..59 &&
@@ -83,14 +83,14 @@ object FiltrosOperativos {
             } else {
                 val desde = f.text("desde").ifBlank { hoy }
                 val hasta = f.text("hasta").ifBlank { hoy }
-                "$desde$hasta"
+                "$desde — $hasta"
             }
             val origen = if (f.bool("archivo")) "Archivo" else "Actual"
-            "$periodo$origen"
+            "$periodo · $origen"
         }
         val empresa = panelSelect(
             "empresa", "Empresa",
-            listOf("0" to "Todas") + empresas.map { it.text("") to "${it.text("")} - ${it.text("empresa")}"},
+            listOf("0" to "Todas") + empresas.map { it.text("id") to "${it.text("id")} - ${it.text("empresa")}"},
             empresaActual
         )
         val cajaSelect = "<label>Caja<select name='caja'><option value='0'>Todas</option>" + cajas.joinToString("") {
@@ -109,7 +109,7 @@ object FiltrosOperativos {
             val horaHasta = f.text("horaHasta")
             """<section class='filter-section'><h2>📅 Fechas y cortes</h2><div class='date-layout'><div class='date-presets'><button type='button' data-date-preset='hoy'>Hoy</button><button type='button' data-date-preset='mes'>Mes</button><button type='button' data-date-preset='todo'>Todo</button><button type='button' data-date-preset='unica'>Fecha única</button></div><div><div class='product-pair'>${Ui.input("desde", "Fecha inicial", desde.ifBlank { hoy }, "date")}${Ui.input("hasta", "Fecha final", hasta.ifBlank { hoy }, "date")}</div><div class='date-arrows'><button type='button' data-date-shift='-1' data-date-target='ambas' title='Ambas fechas: día anterior' aria-label='Ambas fechas: día anterior'>◀</button><button type='button' data-date-shift='-1' data-date-target='desde' title='Fecha inicial: día anterior' aria-label='Fecha inicial: día anterior'>◀</button><button type='button' data-date-shift='1' data-date-target='desde' title='Fecha inicial: día siguiente' aria-label='Fecha inicial: día siguiente'>▶</button><button type='button' data-date-shift='-1' data-date-target='hasta' title='Fecha final: día anterior' aria-label='Fecha final: día anterior'>◀</button><button type='button' data-date-shift='1' data-date-target='hasta' title='Fecha final: día siguiente' aria-label='Fecha final: día siguiente'>▶</button><button type='button' data-date-shift='1' data-date-target='ambas' title='Ambas fechas: día siguiente' aria-label='Ambas fechas: día siguiente'>▶</button></div><div class='product-pair'>${Ui.input("horaDesde", "Hora inicial", horaDesde.ifBlank { "" }, "time").replace("type='time'", "type='text' class='time-24' placeholder='00:00:00' maxlength='8'")}${Ui.input("horaHasta", "Hora final", horaHasta.ifBlank { "" }, "time").replace("type='time'", "type='text' class='time-24' placeholder='00:00:00' maxlength='8'")}</div></div></div>${Ui.sw("fechas", "Usar fechas", if (f.containsKey("fechas")) f.bool("fechas") else true)}${Ui.sw("horas", "Usar horas", f.bool("horas"))}${Ui.sw("archivo", "Datos de archivo histórico", f.bool("archivo"))}<div class='cut-filter'>${Ui.sw("usarCorte", "Filtrar por corte", f.int("corte") > 0)}${Ui.input("corte", "ID de corte", f.int("corte"), "number")}${Ui.select("corteFinal", "Tipo de corte", listOf("false" to "Parcial", "true" to "Final"), f.bool("corteFinal").toString())}</div></section>"""
         }
-        return """<div class='filter-summary'><button type='button' data-open-filters>🎛️ Filtros</button><span>${Ui.esc(resumen)}</span></div><dialog class='filter-drawer' id='filtros-operativos'><header><h2>🔎 Filtros</h2><p>Fechas, empresa, bodega y caja</p><button type='button' data-close-filters aria-label='Cerrar filtros'>✖</button></header><form data-action='filtrosAplicar' data-hoy='${Ui.esc(hoy)}' data-local='${Ui.esc(Json.stringify(t.json()))}'><div class='filter-scroll'>$fechas<section ${if (mostrarEmpresa) "" else "hidden"} class='filter-section'><h2>🏢 Empresa, bodega, caja y serie</h2><div class='filter-modes'><button type='button' data-location-mode='todo'>🌐 Todo</button><button type='button' data-location-mode='local'>📍 Local</button></div>$empresa${panelBodegasHtml(bodegas, empresaActual, bodegaActual)}${if (soloEmpresa) "" else cajaSelect + panelSelect("serie", "Serie", listOf("0" to "Todas") + series.map { it.text("") to "${it.text("")} - ${it.text("descripcion")}"}, serieActual)}</section>${if (soloSaldo) Ui.sw("soloSaldo", "Solo con saldo", f.bool("soloSaldo")) else ""}</div><div class='filter-footer'><button type='button' data-close-filters>Cerrar</button><button type='submit'>Aplicar</button></div></form></dialog>"""
+        return """<div class='filter-summary'><button type='button' data-open-filters>🎛️ Filtros</button><span>${Ui.esc(resumen)}</span></div><dialog class='filter-drawer' id='filtros-operativos'><header><h2>🔎 Filtros</h2><p>Fechas, empresa, bodega y caja</p><button type='button' data-close-filters aria-label='Cerrar filtros'>✖</button></header><form data-action='filtrosAplicar' data-hoy='${Ui.esc(hoy)}' data-local='${Ui.esc(Json.stringify(t.json()))}'><div class='filter-scroll'>$fechas<section ${if (mostrarEmpresa) "" else "hidden"} class='filter-section'><h2>🏢 Empresa, bodega, caja y serie</h2><div class='filter-modes'><button type='button' data-location-mode='todo'>🌐 Todo</button><button type='button' data-location-mode='local'>📍 Local</button></div>$empresa${panelBodegasHtml(bodegas, empresaActual, bodegaActual)}${if (soloEmpresa) "" else cajaSelect + panelSelect("serie", "Serie", listOf("0" to "Todas") + series.map { it.text("id") to "${it.text("id")} - ${it.text("descripcion")}"}, serieActual)}</section>${if (soloSaldo) Ui.sw("soloSaldo", "Solo con saldo", f.bool("soloSaldo")) else ""}</div><div class='filter-footer'><button type='button' data-close-filters>Cerrar</button><button type='submit'>Aplicar</button></div></form></dialog>"""
     }
 
     private fun panelBodegasHtml(bodegas: List<Map<String, Any?>>, empresaActual: Int, bodegaActual: Int) =

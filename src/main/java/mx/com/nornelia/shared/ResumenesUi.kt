@@ -4,20 +4,20 @@ object ResumenesUi {
   data class Opcion(val key: String, val config: String, val titulo: String, val subtitulo: String, val hint: String = "Apagado = no se imprime / Encendido = se incluye")
 
   val opciones = listOf(
-    Opcion("codigos", "", "🧾 Ventas por código", "Incluye el bloque agrupado por código."),
-    Opcion("familias", "", "🗂️ Ventas por familia", "Incluye el bloque agrupado por familia."),
-    Opcion("pagos", "", "💳 Ingresos por tipo", "Incluye el bloque de tipos de pago."),
-    Opcion("cancelados", "", "🚫 Cancelados", "Incluye ventas, ingresos o gastos cancelados.", "No afecta los totales normales."),
-    Opcion("taras", "", "⚖️ Reporte de taras", "Incluye destares, prestadas, devueltas, cambios y taras cobradas."),
-    Opcion("apartados", "", "📦 Apartados pendientes", "Incluye código, descripción, cantidad pendiente y folio de apartado.", "Respeta los filtros activos del resumen."),
-    Opcion("ingresos", "", "📥 Ingresos", "Incluye el bloque de ingresos agrupados."),
-    Opcion("gastos", "", "", "Incluye el bloque de gastos agrupados."),
-    Opcion("resumen", "", "📊 Resumen general", "Incluye el resumen inicial de totales.")
+    Opcion("codigos", "ventasPorCodigo", "🧾 Ventas por código", "Incluye el bloque agrupado por código."),
+    Opcion("familias", "ventasPorFamilia", "🗂️ Ventas por familia", "Incluye el bloque agrupado por familia."),
+    Opcion("pagos", "ingresosPorTipo", "💳 Ingresos por tipo", "Incluye el bloque de tipos de pago."),
+    Opcion("cancelados", "cancelados", "🚫 Cancelados", "Incluye ventas, ingresos o gastos cancelados.", "No afecta los totales normales."),
+    Opcion("taras", "reporteTaras", "⚖️ Reporte de taras", "Incluye destares, prestadas, devueltas, cambios y taras cobradas."),
+    Opcion("apartados", "apartadosPendientes", "📦 Apartados pendientes", "Incluye código, descripción, cantidad pendiente y folio de apartado.", "Respeta los filtros activos del resumen."),
+    Opcion("ingresos", "ingresos", "📥 Ingresos", "Incluye el bloque de ingresos agrupados."),
+    Opcion("gastos", "gastos", "💸 Gastos", "Incluye el bloque de gastos agrupados."),
+    Opcion("resumen", "resumenGeneral", "📊 Resumen general", "Incluye el resumen inicial de totales.")
   )
 
   fun config(raw: String): Map<String, Any?> {
-    val values = raw.split(*charArrayOf()).mapNotNull {
-      val p = it.split(*charArrayOf())
+    val values = raw.split('|').mapNotNull {
+      val p = it.split('=')
       if (p.size != 2) null else p[0].trim() to (p[1].trim().lowercase() in setOf("1", "true", ""))
     }.toMap()
     return opciones.associate { it.key to (values[it.config] ?: true) }
@@ -31,7 +31,7 @@ object ResumenesUi {
   private fun total(rows: List<Map<String, Any?>>, key: String): Decimal = rows.fold(Decimal.ZERO) { acc, row -> acc + Decimal.parse(text(row, key).ifBlank { "0" }) }
 
   private fun dinero(v: Decimal): String {
-    val parts = v.money().split(*charArrayOf())
+    val parts = v.money().split('.')
     val signo = if (parts[0].startsWith("-")) "-$" else "$"
     val n = parts[0].removePrefix("-").removePrefix("$")
     return signo + n.reversed().chunked(3).joinToString(",").reversed() + "." + parts[1]
@@ -39,10 +39,10 @@ object ResumenesUi {
 
   private fun row(label: String, value: String, cls: String = "") = "<div class='summary-row $cls'><span>${e(label)}</span><b>${e(value)}</b></div>"
 
-  private fun card(title: String, body: String) = "<section class='summary-card'><h2>${e(title)}$body</section>"
+  private fun card(title: String, body: String) = "<section class='summary-card'><h2>${e(title)}</h2>$body</section>"
 
   private fun header(title: String, resumen: String) =
-    "<div class='summary-header'><div><h2>${e(title)}${e(resumen)}</p></div><button type='button' data-open-filters aria-label='Filtros'>🎛️</button></div>"
+    "<div class='summary-header'><div><h2>${e(title)}</h2><p>${e(resumen)}</p></div><button type='button' data-open-filters aria-label='Filtros'>🎛️</button></div>"
 
   fun movimientos(valores: Map<String, Any?>, filtros: String, resumen: String): String {
     return "<section class='report-original movement-original'>${header("🧾 RESUMEN DE MOVIMIENTOS", resumen)}$filtros" +
@@ -55,20 +55,20 @@ object ResumenesUi {
 
   fun series(rows: List<Map<String, Any?>>, pagos: List<Map<String, Any?>>, filtros: String, resumen: String, actualizado: String): String {
     val total = total(rows, "vendido")
-    val activa = total(rows.filter { bool(it, "") }, "vendido")
+    val activa = total(rows.filter { bool(it, "pfs") }, "vendido")
     val pasiva = total - activa
     val activePct = if (total.units <= 0) 0.0 else (activa.units.toDouble() / total.units).coerceIn(0.0, 1.0)
     // Gráfico de pastel: círculo completo en los extremos, sector de arco en otro caso
     val arc = if (total.units <= 0) "" else if (activePct <= 0.0 || activePct >= 1.0)
-      "<circle cx='115' cy='115' r='110' fill='${if (activePct >= 1.0) "" else ""}'/>" else {
+      "<circle cx='115' cy='115' r='110' fill='${if (activePct >= 1.0) "#00983a" else "#d32f2f"}'/>" else {
       val a = activePct * 2 * Math.PI - Math.PI / 2
       val x = 115 + 110 * kotlin.math.cos(a)
       val y = 115 + 110 * kotlin.math.sin(a)
-      "${if (activePct > .5) 1 else 0} 1 $x $y Z' fill='#00983a'/>"
+      "<circle cx='115' cy='115' r='110' fill='#d32f2f'/><path d='M115 115 L115 5 A110 110 0 ${if (activePct > .5) 1 else 0} 1 $x $y Z' fill='#00983a'/>"
     }
     return "<section class='report-original'>" + header("📊 Resumen de Series", resumen) + filtros +
-      card("📌 Resumen general", row("Total vendido", dinero(total)) + row("Serie Activa", dinero(activa) + "${rows.count { bool(it, "") }}", "active-series") +
-      row("Serie Pasiva", dinero(pasiva) + "${rows.count { !bool(it, "") }}", "passive-series") + "<p class='updated'>${e(actualizado)}") +
+      card("📌 Resumen general", row("Total vendido", dinero(total)) + row("Serie Activa", dinero(activa) + " · ${rows.count { bool(it, "pfs") }}", "active-series") +
+      row("Serie Pasiva", dinero(pasiva) + " · ${rows.count { !bool(it, "pfs") }}", "passive-series") + "<p class='updated'>${e(actualizado)}") +
       card("📈 Distribución de ventas", "<svg viewBox='0 0 230 230' class='series-chart' role='img' aria-label='Distribución de ventas por serie activa y pasiva'>$arc</svg>" +
       "<div class='series-legends'><div>🟢 Serie Activa<strong>${pct(activePct)}</strong></div><div>🔴 Serie Pasiva<strong>${if (total.units <= 0) "0.0%" else pct(1 - activePct)}</strong></div></div>") +
       card("RESUMEN GENERAL POR TIPO DE PAGO", pagos.groupBy { text(it, "tipo") }.entries.sortedBy { it.key }.joinToString("") { row(it.key, dinero(total(it.value, "importe"))) }) +
@@ -83,7 +83,7 @@ object ResumenesUi {
 
   private fun seriesBody(filas: List<Map<String, Any?>>, pagos: List<Map<String, Any?>>): String {
     return filas.groupBy { it.int("serie") }.entries.sortedBy { it.key }.joinToString("") {
-      row("• Serie ${it.key} ${if (bool(it.value.first(), "")) "" else ""}", dinero(total(it.value, "vendido")), "serie-title") +
+      row("• Serie ${it.key} ${if (bool(it.value.first(), "pfs")) "Activa" else "Pasiva"}", dinero(total(it.value, "vendido")), "serie-title") +
         pagos.filter { p -> p.int("serie") == it.key }.groupBy { text(it, "tipo") }.entries.sortedBy { e -> e.key }.joinToString("") { p -> row(p.key, dinero(total(p.value, "importe")), "payment-row") }
     }
   }
@@ -113,7 +113,7 @@ object ResumenesUi {
         b.append("<div class='item'>")
         when (key) {
           "taras" -> {
-            b.append("${e(text(r, "estado"))}</b><div>${e(text(r, "nombretara"))}</div>")
+            b.append("<b>${e(text(r, "estado"))}</b><div>${e(text(r, "nombretara"))}</div>")
             b.append(documentoRow("Cant: ${text(r, "cantidad")}", "${text(r, "peso")}"))
             if (Decimal.parse(text(r, "importe").ifBlank { "0" }).units != 0L) b.append(documentoRow("Importe", dinero(Decimal.parse(text(r, "importe")))))
           }
@@ -122,7 +122,7 @@ object ResumenesUi {
             b.append(documentoRow("Cant: ${text(r, "cantidad")}", "Folio: ${text(r, "folioapartado")}"))
           }
           "cancelados" -> {
-            b.append("<b>Folio: ${e(text(r, "folio"))}</b><div>${e(text(r, "tipo"))}${e(text(r, "fecha"))}</div><div>${e(text(r, "concepto"))}</div>")
+            b.append("<b>Folio: ${e(text(r, "folio"))}</b><div>${e(text(r, "tipo"))} · ${e(text(r, "fecha"))}</div><div>${e(text(r, "concepto"))}</div>")
             b.append(documentoRow("Caja: ${text(r, "caja")}", dinero(Decimal.parse(text(r, "importe").ifBlank { "0" }))))
           }
           "familias", "codigos" -> {
@@ -135,7 +135,7 @@ object ResumenesUi {
       }
       when (key) {
         "taras" -> {
-          b.append(documentoRow("Prestadas pendientes", total(lista.filter { text(it, "estado") == "PRESTADAS PENDIENTES" }, "cantidad").sql().trimEnd('0').trimEnd(*charArrayOf())))
+          b.append(documentoRow("Prestadas pendientes", total(lista.filter { text(it, "estado") == "PRESTADAS PENDIENTES" }, "cantidad").sql().trimEnd('0').trimEnd('.')))
           b.append(documentoRow("Taras cobradas", documentoMoney(lista.filter { text(it, "estado") == "COBRADAS / PAGADAS" })))
         }
         "apartados" -> Unit

@@ -286,7 +286,7 @@ class VentasRuta(private val repo: Repositorio, private val platform: Plataforma
         val t = repo.terminal; val e = repo.empleado ?: error("Inicia sesión")
         val offline = Json.obj(call("rutaOfflineDetalle", mapOf("uuid" to id)))
         val r = offline["cabecera"].row().takeIf(Map<String, Any?>::isNotEmpty)
-            ?: repo.db.query("SELECT id,uuid,foliounico,total,creado,nombre_cliente,nota FROM ruta_pedidos WHERE uuid=%s AND empresa=%s AND bodega=%s AND empleado=%s AND estado='guardado'", id, t.empresa, t.bodega, e.id).singleOrNull() ?: error("No se encontró tu pedido")
+            ?: repo.db.query("SELECT id,uuid,foliounico,total,creado,nombre_cliente,nota FROM ruta_pedidos WHERE uuid=%s AND empresa=%s AND bodega=%s AND empleado=%s AND estado='guardado'", id, t.empresa, t.bodega, e.id).singleOrNull()?.let { mapOf("estado" to "guardado") + it } ?: error("No se encontró tu pedido")
         val items = offline["partidas"].rows().takeIf { it.isNotEmpty() } ?: repo.db.query("SELECT codigo,descripcion nombre,cantidad,precio,importe FROM ruta_pedido_partidas WHERE pedido=%s ORDER BY renglon", id)
         return Ui.card(Ui.title("Detalle del pedido") + Ui.note(estadoPedido(r)) + Ui.note(PedidoRutaHtml.folio(r)) + Ui.title(r.text("nombre_cliente")) + Ui.note(r.text("creado").take(16))) +
                 items.joinToString("") { Ui.card(Ui.title(it.text("nombre")) + Ui.note("Código: ${it.text("codigo")}\nCantidad: ${it.text("cantidad")} · Precio: ${Decimal.parse(it.text("precio")).money()}\nImporte: ${Decimal.parse(it.text("importe")).money()}${if (it.text("nota").isBlank()) "" else "\nNota: ${it.text("nota")}"}")) } +
@@ -711,7 +711,7 @@ class VentasRuta(private val repo: Repositorio, private val platform: Plataforma
                 // Lists only orders the server has stored as guardado, at most 100. Orders held
                 // only on the phone do not appear here.
                 val rows = repo.db.query("SELECT id,uuid,foliounico,total,creado,nombre_cliente FROM ruta_pedidos WHERE empresa=%s AND bodega=%s AND empleado=%s AND estado='guardado' ORDER BY id DESC LIMIT 100",t.empresa,t.bodega,e.id)
-                Ui.card(Ui.title("Mis pedidos")) + rows.joinToString("") { tarjetaPedido(it,true) }
+                Ui.card(Ui.title("Mis pedidos")) + rows.joinToString("") { tarjetaPedido(mapOf("estado" to "guardado") + it,true) }
             }
 
             "detalle" -> detallePedido(args.text("uuid"))
