@@ -77,3 +77,6 @@ INSERT INTO documentos (tipocomprobante, versioncfd, serie, folio, total, rfc, r
 INSERT INTO master (fecha, hora, operacion, monto, memo, quienautoriza, origen, idempresa, idbodega, idcaja) VALUES
   ('2025-01-15', '09:45:00', 'CANCELACION DE TICKET', 18.00, 'Folio T-9004', '1', 'VENTAS', 1, 1, 1),
   ('2025-01-15', '08:00:00', 'APERTURA DE CAJA', 0, 'Fondo inicial', '1', 'CAJA', 1, 1, 1);
+
+-- Chat: a third cash register of MATRIZ whose computer's chat account is caja1 (kitchen requests from its sale).
+INSERT INTO generalescaja (idempresa, idbodega, nocaja, loginchat) VALUES (1, 1, 3, 'caja1');

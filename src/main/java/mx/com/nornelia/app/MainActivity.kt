@@ -82,7 +82,7 @@ class MainActivity : Activity() {
                 ?: (data.extras?.get("data") as? Bitmap)?.let { ByteArrayOutputStream().apply { it.compress(Bitmap.CompressFormat.JPEG, 90, this) }.toByteArray() }
             if (bytes != null) enviar("imagenElegida", JSONObject().put("foto", Base64.getEncoder().encodeToString(bytes)).toString())
         }
-        else super.onActivityResult(requestCode, resultCode, data)
+        else if (!plataforma.chat.elegido(requestCode, resultCode, data)) super.onActivityResult(requestCode, resultCode, data)
     }
 
     /** Al autorizar la ubicación que pidió el inicio del recorrido, éste se inicia. */

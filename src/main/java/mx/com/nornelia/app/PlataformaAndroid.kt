@@ -23,6 +23,7 @@ class PlataformaAndroid(private val actividad: MainActivity) : Plataforma {
     private val seguro = SecureStore(actividad)
     private val servidor = ServidorMovilManager()
     private val catalogo = CatalogoCache(File(actividad.cacheDir, "catalogo"))
+    val chat = PlataformaChat(actividad)
     /** La conexión elegida; sigue puesta sin servidor cuando hay copia sin conexión que conteste. */
     @Volatile private var cfg: ConexionMovil? = null
     private val ruta = PlataformaRuta(actividad, servidor, ::conexion)
@@ -54,7 +55,7 @@ class PlataformaAndroid(private val actividad: MainActivity) : Plataforma {
             "scan" -> { actividad.escanear(p.optString("purpose")); hecho }
             "imageFetch" -> JSONObject().put("foto", imagen(p.getString("url"))).toString()
             "imagePick" -> { actividad.elegirImagen(p.optString("source")); hecho }
-            else -> if (operation.startsWith("ruta")) ruta.call(operation, p) else throw UnsupportedOperationException("Operación no disponible en el teléfono: $operation")
+            else -> if (operation.startsWith("ruta")) ruta.call(operation, p) else chat.call(operation, p) ?: throw UnsupportedOperationException("Operación no disponible en el teléfono: $operation")
         }
     }
 
@@ -94,5 +95,5 @@ class PlataformaAndroid(private val actividad: MainActivity) : Plataforma {
         } finally { c.disconnect() }
     }
 
-    fun cerrar() { ruta.detener(); servidor.detener() }
+    fun cerrar() { ruta.detener(); chat.cerrar(); servidor.detener() }
 }

@@ -15,6 +15,7 @@ class Controlador(private val platform: Plataforma) {
     val informes = ControladorReportes(platform, repo, reportes)
     val venta = ControladorVenta(repo)
     val fichas = ControladorProductos(repo, productos, stock, platform)
+    val chat = ControladorChat(platform, repo) { perfil }
     private var pantalla = "conexiones"
     private val previas = ArrayDeque<String>()
     private var edicion: Map<String, Any?> = emptyMap()
@@ -24,7 +25,7 @@ class Controlador(private val platform: Plataforma) {
     private val escaneos = mapOf(
         "conexion" to "conexionQrLeida", "ruta" to "rutaCodigoLeido",
         "clienteRutaInicio" to "rutaClienteQrLeido", "clienteRutaCierre" to "rutaClienteQrCierreLeido",
-        "producto" to "productoBuscar", "productoNuevo" to "productoNuevoAceptar",
+        "producto" to "productoBuscar", "productoNuevo" to "productoNuevoAceptar", "chat" to "chatEscanear",
     )
 
     private fun call(op: String, p: Map<String, Any?> = emptyMap()) = platform.call(op, Json.stringify(p))
@@ -68,6 +69,8 @@ class Controlador(private val platform: Plataforma) {
             in ControladorReportes.acciones -> informes.accion(a, p)?.let(::ir)
             in ControladorVenta.acciones -> venta.event(a, p)?.let(::ir)
             in ControladorProductos.acciones -> fichas.event(a, p)?.let(::ir)
+            in ControladorChat.acciones -> chat.event(a, p)
+            "comandaEnviar" -> aviso = chat.comanda(p)
             else -> {
                 require(a.startsWith("ruta") && repo.empleado != null) { "Acción no disponible: $a" }
                 pantalla = "ruta"; return ruta.event(a, p)
@@ -78,7 +81,7 @@ class Controlador(private val platform: Plataforma) {
 
     /** Las pantallas de los otros módulos aún no tienen página en el teléfono: se queda la actual con el aviso. */
     private fun ir(destino: String) {
-        if (destino !in setOf("conexiones", "conexion", "terminal", "licencia", "menu", "mesas", "venta") + ControladorReportes.pantallas + ControladorProductos.pantallas) { aviso = "Esta pantalla no está disponible en el teléfono."; return }
+        if (destino !in setOf("conexiones", "conexion", "terminal", "licencia", "menu", "mesas", "venta", "chat") + ControladorReportes.pantallas + ControladorProductos.pantallas) { aviso = "Esta pantalla no está disponible en el teléfono."; return }
         if (destino == previas.lastOrNull()) previas.removeLast() else if (destino != pantalla) previas.addLast(pantalla)
         pantalla = destino
     }
@@ -134,6 +137,7 @@ class Controlador(private val platform: Plataforma) {
         return conAviso(when (pantalla) {
             in ControladorReportes.pantallas -> informes.pagina(pantalla)
             in ControladorProductos.pantallas -> fichas.pagina(pantalla)
+            "chat" -> chat.render()
             "conexion" -> Ui.page("Conexión", "Servidor de la tienda", Ui.card(Ui.form("conexionGuardar",
                 Ui.hidden("id", edicion.text("id")) + Ui.select("tipo", "Uso", listOf("mysql" to "Punto de venta", "ruta" to "Ventas en ruta"), edicion.text("tipo", "mysql")) +
                     Ui.input("host", "Servidor (nombre o IP)", edicion.text("host"), required = true) + Ui.input("puerto", "Puerto", edicion.int("puerto", 3306), "number") +

@@ -59,7 +59,7 @@ class ControladorVenta(private val repo: Repositorio) {
                 Ui.hidden("codigo", codigo) + Ui.input("cantidad", "Cantidad", 1, "number", true) + Ui.input("nota", "Nota") +
                     Ui.select("comensal", "Comensal", (1..12).map { "$it" to "Comensal $it" }, "${repo.comensal}"), "Agregar a la cuenta"))
         }.orEmpty()
-        val cuenta = Ui.card(Ui.title("Cuenta · ${total.money()}") + if (carrito.isEmpty()) Ui.note("Sin partidas") else "") + carrito.joinToString("") { l ->
+        val cuenta = Ui.card(Ui.title("Cuenta · ${total.money()}") + if (carrito.isEmpty()) Ui.note("Sin partidas") else Ui.form("comandaEnviar", Ui.input("pin", "Clave del empleado", "", "password"), "Enviar a cocina")) + carrito.joinToString("") { l ->
             val id = l.long("i"); val servido = l.bool("servido")
             Ui.card(Ui.title("${cant(l.text("cantidad"))} ${l.text("unidad")} · ${l.text("descripcion")}") +
                 Ui.note("Comensal ${l.int("cliente")} · ${num(l.text("precio")).money()} c/u · ${num(l.text("importe")).money()}${if (servido) " · Servido" else ""}${if (l.bool("comandado")) " · En cocina" else ""}") +

@@ -142,6 +142,16 @@ class RutaTest {
         contiene(send("rutaInicio"), "1 pedido(s) requieren revisión")
     }
 
+    @Test fun sinPermisoPideLaUbicacionYAlAutorizarIniciaElRecorrido() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        contiene(entrar(), "Activa tu ubicación para trabajar")
+        val permiso = shadowOf(a).lastRequestedPermission
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in permiso.requestedPermissions)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        a.onRequestPermissionsResult(permiso.requestCode, permiso.requestedPermissions, IntArray(2)); idle()
+        ubicar(); contiene(send("rutaGps"), "Tu ubicación está activa y acompaña tus pedidos")
+    }
+
     @Test fun unQrDeOtraClaveOLaSalidaLejosSeRechazan() {
         entrar(); send("rutaClienteQr")
         contiene(leer("EC-CLIENTE-1:AwMDAwMDAwMDAwMDZdCf94M7d68fUHub_D4671g="), "No se pudo leer este QR")
@@ -173,11 +183,13 @@ class RutaTest {
         val puerto = servidor.localPort
         private val abiertos = CopyOnWriteArrayList<Socket>()
         init { aceptar() }
+        private var hilo: Thread? = null
+        /** Al cerrar se espera este hilo, pues puede aceptar una conexión mientras el cierre se completa. */
         private fun aceptar() = servidor.let { s ->
-            thread(isDaemon = true) { while (!s.isClosed) runCatching { val c = s.accept(); val m = Socket("127.0.0.2", 3306); abiertos += listOf(c, m); pasar(c, m); pasar(m, c) } }
+            hilo = thread(isDaemon = true) { while (true) { val c = runCatching { s.accept() }.getOrNull() ?: break; val m = Socket("127.0.0.2", 3306); abiertos += listOf(c, m); pasar(c, m); pasar(m, c) } }
         }
         private fun pasar(de: Socket, a: Socket) = thread(isDaemon = true) { runCatching { de.getInputStream().copyTo(a.getOutputStream()) }; runCatching { de.close(); a.close() } }
         fun reabrir() { servidor = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress("127.0.0.2", puerto)) }; aceptar() }
-        override fun close() { servidor.close(); abiertos.forEach { runCatching { it.close() } }; abiertos.clear() }
+        override fun close() { servidor.close(); hilo?.join(); abiertos.forEach { runCatching { it.close() } }; abiertos.clear() }
     }
 }
