@@ -357,8 +357,6 @@ CREATE TABLE IF NOT EXISTS ventas2 (
   preciovendido DECIMAL(18,4) DEFAULT 0,
   clavecliente INT DEFAULT 0,
   tipopago INT DEFAULT 1,
-  plazodiascredito INT DEFAULT 0,
-  fechavence DATE NULL,
   ticketcancelado TINYINT DEFAULT 0,
   serieticket INT DEFAULT 0,
   idempresa INT DEFAULT 0,

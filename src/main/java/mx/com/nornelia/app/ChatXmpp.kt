@@ -73,7 +73,7 @@ class ChatXmpp(context: Context) : SQLiteOpenHelper(context, "chat.db", null, 1)
     private fun conectada() = conexion?.takeIf { it.isAuthenticated } ?: error("Conecta el chat primero")
 
     /** Sends texto as a chat message and keeps it as the account's own row; returns its id. */
-    fun enviar(para: String, texto: String, localToken: String = "", localUri: String = ""): String {
+    fun enviar(para: String, texto: String, localToken: String, localUri: String): String {
         val c = conectada()
         val m = c.stanzaFactory.buildMessageStanza().to(JidCreate.entityBareFrom(para)).ofType(Message.Type.chat).setBody(texto).build()
         c.sendStanza(m)

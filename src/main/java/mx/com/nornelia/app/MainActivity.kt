@@ -37,7 +37,6 @@ class MainActivity : Activity() {
         controlador = Controlador(plataforma)
         web = WebView(this)
         web.settings.javaScriptEnabled = true
-        web.settings.domStorageEnabled = true
         web.addJavascriptInterface(Puente(), "NorneLia")
         setContentView(web)
         mostrar(controlador.accion("inicio", "{}"))

@@ -79,7 +79,7 @@ class Controlador(private val platform: Plataforma) {
         return null
     }
 
-    /** Las pantallas de los otros módulos aún no tienen página en el teléfono: se queda la actual con el aviso. */
+    /** Una pantalla sin página en el teléfono deja la actual con el aviso. */
     private fun ir(destino: String) {
         if (destino !in setOf("conexiones", "conexion", "terminal", "licencia", "menu", "mesas", "venta", "chat") + ControladorReportes.pantallas + ControladorProductos.pantallas) { aviso = "Esta pantalla no está disponible en el teléfono."; return }
         if (destino == previas.lastOrNull()) previas.removeLast() else if (destino != pantalla) previas.addLast(pantalla)

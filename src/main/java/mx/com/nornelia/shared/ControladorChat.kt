@@ -79,9 +79,14 @@ class ControladorChat(private val platform: Plataforma, private val repo: Reposi
                 Ui.input("usuario", "Usuario del chat", cuenta.text("usuario"), required = true) + Ui.input("clave", "Contraseña", "", "password"), "Conectar")))
         val jid = try { repo.destinoCocina() } catch (e: Exception) { return pagina(owner, Ui.card(Ui.note(e.message))) }
         filas = Json.parse(call("chatMensajes", mapOf("contacto" to jid))).rows()
-        val panel = when (herramienta) { "comandos" -> ChatUi.comandos(); "emojis" -> ChatUi.emojis(); "imagen" -> ChatUi.imagen(); else -> "" }
+        val panel = when (herramienta) { "comandos" -> ChatUi.comandos(); "emojis" -> emojis(); "imagen" -> ChatUi.imagen(); else -> "" }
         return pagina(owner, ChatUi.conversacion(jid, owner, filas, archivo, borrador).replace("<div id='chat-composer'></div>", "<div id='chat-composer'>$panel</div>"))
     }
+
+    /** Cada emoji de [ChatContenido.emojis], por categoría, va al borrador con `chatEmojis`. */
+    private fun emojis() = Ui.card(Ui.title("Emojis") + ChatContenido.emojis.entries.joinToString("") { (categoria, lista) ->
+        Ui.note(categoria) + "<div class='chat-tools'>" + lista.split(' ').joinToString("") { Ui.button(it, "chatEmojis", mapOf("emoji" to it)) } + "</div>"
+    } + Ui.button("Cancelar", "chatHerramientaCancelar", secondary = true))
 
     private fun pagina(subtitulo: String, html: String) = Ui.page("Chat NorneLia", subtitulo, html)
         .replace("<body>", "<body class='chat-page'>").replace("<header><h1>", "<header>${Ui.button("←", "atras")}<h1>")

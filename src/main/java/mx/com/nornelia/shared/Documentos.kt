@@ -50,7 +50,7 @@ object Documentos {
         val receptor = root.child("Receptor")
         val conceptos = root.child("Conceptos")?.children.orEmpty()
         val logoTag = if (logo.isEmpty()) "" else "<img class='logo' src='${Ui.esc(logo)}'>"
-        val header = Ui.title("CFDI " + text(root.attrs, "Version") + " · " + text(root.attrs, "Serie") + " " + text(root.attrs, "Folio")) +
+        val header = Ui.title(text(root.attrs, "Version") + text(root.attrs, "Serie") + " " + text(root.attrs, "Folio")) +
             Ui.note("Fecha: ${text(root.attrs, "Fecha")}\nTipo: ${text(root.attrs, "TipoDeComprobante")} · Moneda: ${text(root.attrs, "Moneda")}")
         val issuer = emisor?.let { Ui.title("Emisor") + attributes(it) }.orEmpty()
         val recipient = receptor?.let { Ui.title("Receptor") + attributes(it) }.orEmpty()

@@ -4,7 +4,7 @@ package mx.com.nornelia.shared
  *  números como Double; ningún número se escribe en notación científica. */
 object Json {
     fun parse(text: String): Any? {
-        val p = Lector(text); val v = p.valor(0); p.espacio()
+        val p = Lector(text); val v = p.valor(); p.espacio()
         require(p.i == text.length) { "JSON inválido" }
         return v
     }
@@ -24,7 +24,6 @@ object Json {
             is Number -> b.append(numero(v))
             is Map<*, *> -> { b.append('{'); v.entries.forEachIndexed { i, (k, x) -> if (i > 0) b.append(','); cadena(b, k.toString()); b.append(':'); escribir(b, x) }; b.append('}') }
             is Iterable<*> -> { b.append('['); v.forEachIndexed { i, x -> if (i > 0) b.append(','); escribir(b, x) }; b.append(']') }
-            is Array<*> -> escribir(b, v.asList())
             else -> cadena(b, v.toString())
         }
     }
@@ -57,8 +56,7 @@ object Json {
         var i = 0
         fun espacio() { while (i < s.length && s[i] in " \t\r\n") i++ }
         fun falla(): Nothing = throw IllegalArgumentException("JSON inválido en la posición $i")
-        fun valor(nivel: Int): Any? {
-            if (nivel > 256) falla()
+        fun valor(): Any? {
             espacio()
             if (i >= s.length) falla()
             return when (s[i]) {
@@ -68,7 +66,7 @@ object Json {
                     while (true) {
                         espacio(); if (s.getOrNull(i) != '"') falla()
                         val k = texto(); espacio(); if (s.getOrNull(i++) != ':') falla()
-                        m[k] = valor(nivel + 1); espacio()
+                        m[k] = valor(); espacio()
                         when (s.getOrNull(i++)) { ',' -> continue; '}' -> return m; else -> falla() }
                     }
                 }
@@ -76,7 +74,7 @@ object Json {
                     i++; val l = ArrayList<Any?>(); espacio()
                     if (s.getOrNull(i) == ']') { i++; return l }
                     while (true) {
-                        l += valor(nivel + 1); espacio()
+                        l += valor(); espacio()
                         when (s.getOrNull(i++)) { ',' -> continue; ']' -> return l; else -> falla() }
                     }
                 }

@@ -62,10 +62,8 @@ object Ui {
         ".date-presets,.date-arrows,.filter-modes,.filter-footer{display:flex;gap:6px}.filter-footer{padding:12px;position:sticky;bottom:0;background:#fff}" +
         EcoSwitchMovilUi.css + MenuPrincipalUi.css + ChatUi.css + ReportesTarjetasUi.css + ResumenesUi.css + ProductoImagenUi.css
 
-    /** `send` llama a `NorneLia.send(action, json)`; si la plataforma devuelve HTML, lo muestra. */
-    private const val js = "function send(a,d){const j=JSON.stringify(d||{});let r;if(window.NorneLia&&NorneLia.send)r=NorneLia.send(a,j);" +
-        "else if(window.webkit&&webkit.messageHandlers&&webkit.messageHandlers.nornelia)webkit.messageHandlers.nornelia.postMessage({action:a,json:j});" +
-        "if(typeof r==='string'&&r.trim().startsWith('<')){document.open();document.write(r);document.close()}}\n" +
+    /** `send` llama a `NorneLia.send(action, json)`. */
+    private const val js = "function send(a,d){NorneLia.send(a,JSON.stringify(d||{}))}\n" +
         "function campos(f){const d={};for(const e of f.elements){if(!e.name||e.disabled)continue;if(e.type==='checkbox')d[e.name]=e.checked;else if(e.type==='radio'){if(e.checked)d[e.name]=e.value}else d[e.name]=e.value}return d}\n" +
         "function dia(v,n){const p=(v||'').split('-').map(Number);if(p.length!==3||p.some(isNaN))return v;return new Date(Date.UTC(p[0],p[1]-1,p[2]+n)).toISOString().slice(0,10)}\n" +
         "function fechas(b){const f=b.closest('form');if(!f)return;const de=f.elements.desde,ha=f.elements.hasta,fe=f.elements.fechas,hoy=f.dataset.hoy||de.value,p=b.dataset.datePreset;if(fe)fe.checked=p!=='todo';" +
@@ -78,7 +76,6 @@ object Ui {
         "['empresa','bodega','caja','serie'].forEach(k=>{const s=f.elements[k];if(!s||!s.options)return;const v=String(l[k]||0);" +
         "const o=[...s.options].find(o=>o.value===v&&(!o.dataset.empresa||o.dataset.empresa===String(l.empresa))&&(!o.dataset.bodega||o.dataset.bodega===String(l.bodega)));if(o)o.selected=true;else s.value='0'});ubicar(f)}\n" +
         "document.addEventListener('click',e=>{const t=e.target;let b;" +
-        "if(t.tagName==='DIALOG'){const r=t.getBoundingClientRect();if(e.clientX<r.left||e.clientX>r.right||e.clientY<r.top||e.clientY>r.bottom)t.close();return}" +
         "if(b=t.closest('[data-open-filters]')){const d=document.getElementById('filtros-operativos');if(d)d.showModal();return}" +
         "if(b=t.closest('[data-open-home-menu]')){const d=document.getElementById('home-navigation');if(d){d.showModal();b.setAttribute('aria-expanded','true');d.addEventListener('close',()=>b.setAttribute('aria-expanded','false'),{once:true})}return}" +
         "if(b=t.closest('[data-close-filters],[data-close-home-menu]')){const d=b.closest('dialog');if(d)d.close();return}" +

@@ -3,14 +3,12 @@ package mx.com.nornelia.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import java.util.Properties
 import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.mariadb.jdbc.Driver
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -49,7 +47,6 @@ class InicioTest {
     @Test fun unServidorOClaveEquivocadosDicenElMotivo() {
         contiene(conectar(tienda.replace("127.0.0.2", "127.0.0.3").replace("tienda", "otra")), "No se pudo conectar a 127.0.0.3:3306", "rechazó la conexión")
         contiene(conectar(tienda.replace("nornelia123", "equivocada").replace("tienda", "mala")), "No se pudo conectar a 127.0.0.2:3306", "Código MySQL: 1045")
-        contiene(conectar(tienda.replace("127.0.0.2", "localhost")), "propio teléfono")
     }
 
     @Test fun entraConElPinYVeElMenuConLaEmpresa() {

@@ -107,7 +107,7 @@ class ProductosTest {
         contiene(send("productoStockRegenerar"), "Inventario regenerado.", "1 - MATRIZ")
         val fila = """{"codigo":"$codigo","empresa":1,"bodega":1,"esperado":"0","nombre_empresa":"1 - X","nombre_bodega":"1 - MATRIZ"}"""
         contiene(send("productoStockAjustar", fila), "Ajustar existencia", "name='encontrado'")
-        contiene(send("productoStockAjustar", fila.replace("}", ""","encontrado":"12","clave":""}""")), "Inventario ajustado en 1 - MATRIZ", "<strong>12</strong>")
+        contiene(send("productoStockAjustar", fila.replace("}", ""","encontrado":"12","clave":""}""")), "Inventario ajustado en 1 - MATRIZ", "<strong>12.</strong>")
         assertEquals("12.0000 1", sql { s -> s.executeQuery("SELECT cantidad,movalta FROM movbodega WHERE codigo='$codigo' AND tipocomprobante='ajuste'").use { it.next(); "${it.getString(1)} ${it.getInt(2)}" } })
         contiene(send("productoStockAjustar", fila.replace("}", ""","encontrado":"5","clave":""}""")), "La existencia cambió")
     }

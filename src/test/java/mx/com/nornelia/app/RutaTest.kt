@@ -182,9 +182,9 @@ class RutaTest {
         private var servidor = ServerSocket(0, 50, InetAddress.getByName("127.0.0.2"))
         val puerto = servidor.localPort
         private val abiertos = CopyOnWriteArrayList<Socket>()
-        init { aceptar() }
-        private var hilo: Thread? = null
         /** Al cerrar se espera este hilo, pues puede aceptar una conexión mientras el cierre se completa. */
+        private var hilo: Thread? = null
+        init { aceptar() }
         private fun aceptar() = servidor.let { s ->
             hilo = thread(isDaemon = true) { while (true) { val c = runCatching { s.accept() }.getOrNull() ?: break; val m = Socket("127.0.0.2", 3306); abiertos += listOf(c, m); pasar(c, m); pasar(m, c) } }
         }

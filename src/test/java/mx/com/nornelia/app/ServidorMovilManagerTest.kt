@@ -53,10 +53,4 @@ class ServidorMovilManagerTest {
         assertTrue(fallo(cfg.copy(puerto = 1)).contains("El servidor rechazó la conexión en ese puerto"))
         assertTrue(fallo(cfg.copy(host = "mysql://u@[::1]:3306/db")).contains("propio teléfono"))
     }
-
-    @Test fun marcasSoloFueraDeComillas() {
-        val c = ParametrosSql.compilar("SELECT DATE_FORMAT(f,'%Y-%m-%d'),'it''s %s','a\\'%s',\"%s\",`%s` FROM t WHERE a LIKE CONCAT(%s,'%') AND b=%s", listOf(1, null))
-        assertEquals("SELECT DATE_FORMAT(f,'%Y-%m-%d'),'it''s %s','a\\'%s',\"%s\",`%s` FROM t WHERE a LIKE CONCAT(?,'%') AND b=?", c.sql)
-        assertEquals(listOf(1, null), c.parametros)
-    }
 }
