@@ -12,10 +12,9 @@ import org.json.JSONObject
 /**
  * MySQL/MariaDB client protocol (handshake v10, text protocol) over the transport's mysql* ops.
  * Logs in with mysql_native_password or caching_sha2_password; any other plugin fails with
- * "autenticación SQL no compatible" so SqlDirectoAndroid falls back to JDBC. TLS is asked for only
- * when the login needs it (caching_sha2 full authentication, or a server that refuses insecure
- * transport): the transport checks the certificate and host name, which self-signed LAN servers
- * would fail, and the JDBC fallback does not use TLS either. Parameters (`?`) are sent as escaped
+ * "autenticación SQL no compatible" so SqlDirectoAndroid falls back to JDBC. The link goes through
+ * TLS whenever the server offers it; a login that needs TLS on a server without it fails with
+ * "exige TLS", which also sends SqlDirectoAndroid to JDBC. Parameters (`?`) are sent as escaped
  * literals; rows come back keyed by column label, numeric columns as numbers, binary as Base64.
  */
 internal class MySqlAndroidClient(private val transporte: Plataforma) {
@@ -111,8 +110,8 @@ internal class MySqlAndroidClient(private val transporte: Plataforma) {
         return SQLException(String(l.bytes(l.resto), Charsets.UTF_8), estadoSql, codigo)
     }
 
-    private fun conectar(cfgJson: String, tls: Boolean = false) {
-        if (!tls && sesion == cfgJson) return
+    private fun conectar(cfgJson: String) {
+        if (sesion == cfgJson) return
         cerrar()
         val cfg = JSONObject(cfgJson); val host = cfg.getString("host")
         try {
@@ -133,9 +132,10 @@ internal class MySqlAndroidClient(private val transporte: Plataforma) {
             if (servidor and PROTOCOL_41 == 0) throw IOException("Versión de MySQL no compatible")
             val base = cfg.optString("baseDatos")
             capacidades = servidor and (CLIENTE or if (base.isBlank()) 0 else CONNECT_WITH_DB)
-            val inicio = ByteArrayOutputStream().apply { entero(capacidades or if (tls) SSL else 0); entero(1 shl 24); write(45); write(ByteArray(23)) }
+            val tls = servidor and SSL != 0
+            if (tls) capacidades = capacidades or SSL
+            val inicio = ByteArrayOutputStream().apply { entero(capacidades); entero(1 shl 24); write(45); write(ByteArray(23)) }
             if (tls) {
-                capacidades = capacidades or SSL
                 escribir(inicio.toByteArray())
                 op("mysqlTls", JSONObject().put("host", host))
             }
@@ -148,11 +148,7 @@ internal class MySqlAndroidClient(private val transporte: Plataforma) {
                 if (capacidades and CONNECT_WITH_DB != 0) { write(base.toByteArray(Charsets.UTF_8)); write(0) }
                 if (capacidades and PLUGIN_AUTH != 0) { write(plugin.toByteArray()); write(0) }
             }.toByteArray())
-            if (!autenticar(plugin, clave, tls)) {
-                cerrar()
-                if (tls || servidor and SSL == 0) throw SqlMovilException("El servidor MySQL exige TLS para esta cuenta.")
-                return conectar(cfgJson, true)
-            }
+            if (!autenticar(plugin, clave, tls)) throw SqlMovilException("El servidor MySQL exige TLS para esta cuenta.")
             op("mysqlAuthenticated", JSONObject())
             sesion = cfgJson
         } catch (e: Exception) {
