@@ -14,7 +14,7 @@ interface HttpJson { fun post(url: String, payload: JSONObject, timeoutMs: Int):
  */
 class HttpJsonUrl(private val base: String? = System.getProperty("nornelia.cloud.url")) : HttpJson {
     override fun post(url: String, payload: JSONObject, timeoutMs: Int): JSONObject {
-        val destino = if (base.isNullOrBlank()) URL(url) else URL(base.trimEnd('/') + URL(url).file)
+        val destino = redirigida(url, base)
         val conexion = destino.openConnection() as HttpURLConnection
         try {
             conexion.requestMethod = "POST"; conexion.doOutput = true
@@ -30,3 +30,6 @@ class HttpJsonUrl(private val base: String? = System.getProperty("nornelia.cloud
         } finally { conexion.disconnect() }
     }
 }
+
+/** With [base] set (a setting such as "http://127.0.0.2:8089"), it replaces the scheme and host of [url], keeping the path and query. */
+internal fun redirigida(url: String, base: String?): URL = if (base.isNullOrBlank()) URL(url) else URL(base.trimEnd('/') + URL(url).file)

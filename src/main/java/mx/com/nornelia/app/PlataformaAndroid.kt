@@ -3,10 +3,7 @@ package mx.com.nornelia.app
 import android.content.Intent
 import android.net.Uri
 import java.io.File
-import java.io.IOException
 import java.net.HttpURLConnection
-import java.net.URL
-import java.sql.SQLException
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Base64
@@ -78,7 +75,7 @@ class PlataformaAndroid(private val actividad: MainActivity) : Plataforma {
     private fun consultar(p: JSONObject): JSONArray {
         val sql = p.getString("sql"); val params = parametros(p)
         return try { JSONArray(servidor.consultar(sql, params).map { JSONObject(it) }) } catch (e: Exception) {
-            val sinServidor = !servidor.estaIniciado || generateSequence<Throwable>(e) { it.cause }.any { it is IOException || (it as? SQLException)?.sqlState?.startsWith("08") == true }
+            val sinServidor = !servidor.estaIniciado || e.clienteConexion()
             (if (sinServidor) RutaOfflineLocal(actividad).use { it.consultar(conexion(), sql, params) } else null) ?: throw e
         }
     }
@@ -87,7 +84,7 @@ class PlataformaAndroid(private val actividad: MainActivity) : Plataforma {
      *  ésta reemplaza el esquema y el servidor de cada URL, conservando ruta y consulta. */
     private fun imagen(url: String): String {
         val base = System.getProperty("nornelia.imagenes.url")
-        val c = (if (base.isNullOrBlank()) URL(url) else URL(base.trimEnd('/') + URL(url).file)).openConnection() as HttpURLConnection
+        val c = redirigida(url, base).openConnection() as HttpURLConnection
         try {
             c.connectTimeout = 15_000; c.readTimeout = 15_000
             require(c.responseCode == 200) { "La imagen no está disponible (HTTP ${c.responseCode})" }

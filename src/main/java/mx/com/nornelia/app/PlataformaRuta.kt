@@ -6,9 +6,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
-import java.io.IOException
 import java.net.ConnectException
-import java.sql.SQLException
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -102,7 +100,7 @@ class PlataformaRuta(private val actividad: MainActivity, private val servidor: 
             gps { it.confirmarVisita(pedido.getString("visita"), pedido.optString("cierre_punto"), servidor) }
             return RutaSqlDirecto.guardar(servidor, pedido, pin)
         } catch (e: Exception) {
-            if (generateSequence<Throwable>(e) { it.cause }.none { it is IOException || (it as? SQLException)?.sqlState?.startsWith("08") == true }) throw e
+            if (!e.clienteConexion()) throw e
         }
         return local { it.encolar(cfg, pedido, pin) }
     }

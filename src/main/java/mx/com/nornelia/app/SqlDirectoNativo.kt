@@ -76,14 +76,14 @@ internal class SqlDirectoNativo : SqlDirecto {
         return ResultadoEjecucionMovil(r.optInt("filas"), r.optLong("insertID"))
     }
 
-    // Indica si alguna causa del error es una pérdida de conexión con el servidor
-    private fun Exception.clienteConexion() = generateSequence<Throwable>(this) { it.cause }.any {
-        // SQLState class 08 is the standard connection-exception class.
-        it is IOException || it is SQLNonTransientConnectionException || (it is SQLException && it.sqlState?.startsWith("08") == true)
-    }
-
     /**
      * Nanoseconds, compared with System.nanoTime: 10_000_000_000 ns is 10 seconds.
      */
     private companion object { const val CACHE_MS = 10_000_000_000L }
+}
+
+// Indica si alguna causa del error es una pérdida de conexión con el servidor
+internal fun Exception.clienteConexion() = generateSequence<Throwable>(this) { it.cause }.any {
+    // SQLState class 08 is the standard connection-exception class.
+    it is IOException || it is SQLNonTransientConnectionException || (it is SQLException && it.sqlState?.startsWith("08") == true)
 }
