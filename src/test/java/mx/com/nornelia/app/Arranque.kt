@@ -1,13 +1,10 @@
 package mx.com.nornelia.app
 
-import android.os.Looper
 import java.io.File
-import java.util.concurrent.Executor
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Arranca la app bajo Robolectric (no es una prueba: `mvn test` no la corre por su nombre) y escribe cada
@@ -17,18 +14,17 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class Arranque {
     @Test fun arrancar() {
-        val app = Robolectric.buildActivity(MainActivity::class.java).setup().get().apply { trabajo = Executor(Runnable::run) }
+        val app = abrirApp().get()
         val dir = File(System.getProperty("build.dir", "target"), "pantallas").apply { mkdirs() }
         var n = 0
-        fun guardar() = File(dir, "%02d.html".format(n++)).writeText(shadowOf(app.web).lastLoadDataWithBaseURL.data)
+        fun guardar() = File(dir, "%02d.html".format(n++)).writeText(app.html())
         guardar()
         val acciones = System.getProperty("acciones")?.let { File(it).readLines() } ?: listOf(
-            """conexionGuardar {"id":"tienda","host":"127.0.0.2","puerto":3306,"baseDatos":"nornelia","usuario":"nornelia","clave":"nornelia123"}""",
+            "conexionGuardar $TIENDA",
             """conectar {"id":"tienda"}""", """entrar {"pin":"1234"}""", """ir {"pantalla":"terminal"}""", "atras", """ir {"pantalla":"licencia"}""",
         )
         for (l in acciones.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
-            app.enviar(l.substringBefore(' '), l.substringAfter(' ', "{}"))
-            shadowOf(Looper.getMainLooper()).idle()
+            app.send(l.substringBefore(' '), l.substringAfter(' ', "{}"))
             guardar()
         }
         println("${n} pantallas en $dir")

@@ -10,7 +10,6 @@ import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.cert.CertificateFactory
 import java.sql.DriverManager
-import java.util.concurrent.Executor
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.TrustManagerFactory
@@ -22,12 +21,10 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.jxmpp.jid.impl.JidCreate
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -49,21 +46,14 @@ class ChatTest {
             .setUsernameAndPassword("caja1", "caja123").setResource("pc${System.nanoTime()}").setCustomX509TrustManager(tm).build())
         caja.addSyncStanzaListener({ recibidos.add(it as Message) }, MessageWithBodiesFilter.INSTANCE)
         caja.connect().login()
-        app = Robolectric.buildActivity(MainActivity::class.java).setup().also { it.get().trabajo = Executor(Runnable::run) }
+        app = abrirApp()
     }
 
     @After fun cerrar() { app.pause().stop().destroy(); caja.disconnect() }
 
-    private fun html() = shadowOf(a.web).lastLoadDataWithBaseURL.data
-    private fun send(action: String, json: String = "{}"): String {
-        (shadowOf(a.web).getJavascriptInterface("NorneLia") as MainActivity.Puente).send(action, json)
-        shadowOf(Looper.getMainLooper()).idle()
-        return html()
-    }
-    private fun contiene(html: String, vararg textos: String) = textos.forEach { assertTrue("Falta «$it» en:\n${html.substringAfter("<body").substringBefore("<script>")}", it in html) }
+    private fun send(action: String, json: String = "{}") = a.send(action, json)
     private fun chat(caja: Int = 1, clave: String = "mesero123"): String {
-        send("conexionGuardar", """{"id":"tienda","host":"127.0.0.2","puerto":3306,"baseDatos":"nornelia","usuario":"nornelia","clave":"nornelia123"}""")
-        send("conectar", """{"id":"tienda"}"""); send("entrar", """{"pin":"1234"}""")
+        a.entrarTienda()
         send("terminalGuardar", """{"empresa":"1","bodega":"${if (caja == 2) 2 else 1}","caja":"$caja","serie":"1"}""")
         contiene(send("ir", """{"pantalla":"chat"}"""), "Usuario del chat")
         return send("chatCuenta", """{"usuario":"mesero","clave":"$clave"}""")
@@ -87,7 +77,7 @@ class ChatTest {
         caja.sendStanza(caja.stanzaFactory.buildMessageStanza().to(JidCreate.entityBareFrom("mesero@chat.example")).ofType(Message.Type.chat).setBody(texto).build())
         val fin = System.currentTimeMillis() + 10_000
         while (texto !in send("chatActualizar") && System.currentTimeMillis() < fin) Thread.sleep(200)
-        contiene(html(), "chat-incoming", texto, "recibido")
+        contiene(a.html(), "chat-incoming", texto, "recibido")
     }
 
     @Test fun enviaElComandoDelModoChecador() {
@@ -106,7 +96,7 @@ class ChatTest {
         val foto = File.createTempFile("ticket", ".png").apply { writeBytes(byteArrayOf(0x89.toByte(), 0x50, 0x4e, 0x47, 13, 10, 26, 10) + ByteArray(64)) }
         shadowOf(a).receiveResult(eleccion.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(foto)))
         shadowOf(Looper.getMainLooper()).idle()
-        contiene(html(), foto.name, "72 bytes", "chatAdjuntoEnviar")
+        contiene(a.html(), foto.name, "72 bytes", "chatAdjuntoEnviar")
         val pagina = send("chatAdjuntoEnviar", """{"texto":"Ticket"}""")
         contiene(pagina, "<img", "src='https://127.0.0.2:5281/file_share/", "Abrir / descargar")
         val url = Regex("src='(https://[^']+)'").find(pagina)!!.groupValues[1]

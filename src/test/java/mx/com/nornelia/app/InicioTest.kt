@@ -3,13 +3,10 @@ package mx.com.nornelia.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -17,36 +14,28 @@ import org.robolectric.android.controller.ActivityController
 /** La app arranca: conexión, acceso con PIN, terminal, menú, licencia y salida, por `NorneLia.send` como la página. */
 @RunWith(RobolectricTestRunner::class)
 class InicioTest {
-    private val tienda = """{"id":"tienda","host":"127.0.0.2","puerto":3306,"baseDatos":"nornelia","usuario":"nornelia","clave":"nornelia123"}"""
     private lateinit var app: ActivityController<MainActivity>
     private val a get() = app.get()
 
-    @Before fun arrancar() { app = abrir() }
+    @Before fun arrancar() { app = abrirApp() }
 
-    private fun abrir() = Robolectric.buildActivity(MainActivity::class.java).setup().also { it.get().trabajo = Executor(Runnable::run) }
-    private fun html() = shadowOf(a.web).lastLoadDataWithBaseURL.data
-    private fun send(action: String, json: String = "{}"): String {
-        (shadowOf(a.web).getJavascriptInterface("NorneLia") as MainActivity.Puente).send(action, json)
-        shadowOf(Looper.getMainLooper()).idle()
-        return html()
-    }
-    private fun conectar(json: String = tienda): String { send("conexionGuardar", json); return send("conectar", """{"id":"${json.substringAfter("\"id\":\"").substringBefore('"')}"}""") }
+    private fun send(action: String, json: String = "{}") = a.send(action, json)
+    private fun conectar(json: String = TIENDA): String { send("conexionGuardar", json); return send("conectar", """{"id":"${json.substringAfter("\"id\":\"").substringBefore('"')}"}""") }
     private fun entrar(pin: String = "1234") = conectar().let { send("entrar", """{"pin":"$pin"}""") }
-    private fun contiene(html: String, vararg textos: String) = textos.forEach { assertTrue("Falta «$it» en:\n${html.substringAfter("<body").substringBefore("<script>")}", it in html) }
 
     @Test fun conectaConUnQrYMuestraElAcceso() {
         contiene(send("conexionQr"), "Leer QR de conexión")
         val lectura = shadowOf(a).nextStartedActivityForResult
         assertEquals("com.google.zxing.client.android.SCAN", lectura.intent.action)
-        shadowOf(a).receiveResult(lectura.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", tienda))
+        shadowOf(a).receiveResult(lectura.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", TIENDA))
         shadowOf(Looper.getMainLooper()).idle()
-        contiene(html(), "Conexión agregada desde el QR", "127.0.0.2 · nornelia")
+        contiene(a.html(), "Conexión agregada desde el QR", "127.0.0.2 · nornelia")
         contiene(send("conectar", """{"id":"tienda"}"""), "Iniciar sesión", "name='pin'")
     }
 
     @Test fun unServidorOClaveEquivocadosDicenElMotivo() {
-        contiene(conectar(tienda.replace("127.0.0.2", "127.0.0.3").replace("tienda", "otra")), "No se pudo conectar a 127.0.0.3:3306", "rechazó la conexión")
-        contiene(conectar(tienda.replace("nornelia123", "equivocada").replace("tienda", "mala")), "No se pudo conectar a 127.0.0.2:3306", "Código MySQL: 1045")
+        contiene(conectar(TIENDA.replace("127.0.0.2", "127.0.0.3").replace("tienda", "otra")), "No se pudo conectar a 127.0.0.3:3306", "rechazó la conexión")
+        contiene(conectar(TIENDA.replace("nornelia123", "equivocada").replace("tienda", "mala")), "No se pudo conectar a 127.0.0.2:3306", "Código MySQL: 1045")
     }
 
     @Test fun entraConElPinYVeElMenuConLaEmpresa() {
@@ -59,7 +48,7 @@ class InicioTest {
     @Test fun laBodegaYCajaElegidasSeConservanAlReiniciar() {
         entrar(); contiene(send("ir", """{"pantalla":"terminal"}"""), "SUCURSAL NORTE", "value='1' selected>MATRIZ")
         contiene(send("terminalGuardar", """{"empresa":"1","bodega":"2","caja":"2","serie":"1"}"""), "Terminal guardada")
-        app.pause().stop().destroy(); app = abrir()
+        app.pause().stop().destroy(); app = abrirApp()
         contiene(entrar(), "Bodega 2 · Caja 2")
         contiene(send("ir", """{"pantalla":"terminal"}"""), "value='2' selected>SUCURSAL NORTE", "value='2' selected>Caja 2")
     }

@@ -6,14 +6,12 @@ import android.net.Uri
 import android.os.Looper
 import java.io.File
 import java.sql.DriverManager
-import java.util.concurrent.Executor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -25,22 +23,14 @@ class ProductosTest {
 
     @Before fun arrancar() {
         System.setProperty("nornelia.imagenes.url", "http://127.0.0.2:8091")
-        a = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.trabajo = Executor(Runnable::run) }
-        send("conexionGuardar", """{"id":"tienda","host":"127.0.0.2","puerto":3306,"baseDatos":"nornelia","usuario":"nornelia","clave":"nornelia123"}""")
-        send("conectar", """{"id":"tienda"}"""); send("entrar", """{"pin":"1234"}""")
+        a = abrirApp().get().apply { entrarTienda() }
         contiene(send("ir", """{"pantalla":"productos"}"""), "Producto...", "data-action='escanear'>📷")
     }
 
     @After fun limpiar() = sql { s -> creados.forEach { c -> listOf("almacen", "movbodega", "fotosmercancia").forEach { s.executeUpdate("DELETE FROM $it WHERE codigo='$c'") } } }
 
     private fun <T> sql(f: (java.sql.Statement) -> T): T = DriverManager.getConnection("jdbc:mariadb://127.0.0.2:3306/nornelia", "nornelia", "nornelia123").use { c -> c.createStatement().use(f) }
-    private fun html() = shadowOf(a.web).lastLoadDataWithBaseURL.data
-    private fun send(action: String, json: String = "{}"): String {
-        (shadowOf(a.web).getJavascriptInterface("NorneLia") as MainActivity.Puente).send(action, json)
-        shadowOf(Looper.getMainLooper()).idle()
-        return html()
-    }
-    private fun contiene(html: String, vararg textos: String) = textos.forEach { assertTrue("Falta «$it» en:\n${html.substringAfter("<body").substringBefore("<script>")}", it in html) }
+    private fun send(action: String, json: String = "{}") = a.send(action, json)
 
     /** Alta por la app con el código libre que sugiere; devuelve el código. */
     private fun nuevo(nombre: String, clave: String = "1234"): String {
@@ -64,15 +54,15 @@ class ProductosTest {
         val lectura = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(lectura.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "00101"))
         shadowOf(Looper.getMainLooper()).idle()
-        contiene(html(), "value='00101'", "value='AGUA NATURAL 1 L'")
+        contiene(a.html(), "value='00101'", "value='AGUA NATURAL 1 L'")
     }
 
     @Test fun creaUnProductoConCodigoLibreYSoloConClaveConPermiso47() {
         val codigo = nuevo("PRUEBA ALTA", "5678")
-        contiene(html(), "requiere autorización", "💾 Guardar producto nuevo", "value='PRUEBA ALTA'")
+        contiene(a.html(), "requiere autorización", "💾 Guardar producto nuevo", "value='PRUEBA ALTA'")
         contiene(send("productoGuardar", """{"codigo":"$codigo","nuevo":"true","nombre":"PRUEBA ALTA","precio":"20.00","clave":"1234"}"""), "Producto guardado.", "💾 Guardar cambios")
         contiene(send("productoNuevo").let { send("productoCodigoSugerido") }, "Código del producto nuevo")
-        assertTrue("El código $codigo ya no es libre", "value='$codigo'" !in html())
+        assertTrue("El código $codigo ya no es libre", "value='$codigo'" !in a.html())
         assertEquals("PRUEBA ALTA", sql { s -> s.executeQuery("SELECT nombre FROM almacen WHERE codigo='$codigo'").use { it.next(); it.getString(1) } })
         contiene(send("productoNuevoAceptar", """{"codigo":"$codigo"}"""), "Ese código ya existe")
     }
@@ -99,7 +89,7 @@ class ProductosTest {
         shadowOf(a.contentResolver).registerInputStream(uri, File("stubs/imagenes/agua-natural.png").inputStream())
         shadowOf(a).receiveResult(eleccion.intent, Activity.RESULT_OK, Intent().setData(uri))
         shadowOf(Looper.getMainLooper()).idle()
-        contiene(html(), "class='image-preview' src='data:image/png;base64,")
+        contiene(a.html(), "class='image-preview' src='data:image/png;base64,")
     }
 
     @Test fun regeneraAjustaYRechazaUnTotalViejo() {

@@ -1,15 +1,11 @@
 package mx.com.nornelia.app
 
 import android.content.Intent
-import android.os.Looper
-import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -19,19 +15,12 @@ class ReportesTest {
     private lateinit var a: MainActivity
 
     @Before fun entrar() {
-        a = Robolectric.buildActivity(MainActivity::class.java).setup().get().apply { trabajo = Executor(Runnable::run) }
-        send("conexionGuardar", """{"id":"tienda","host":"127.0.0.2","puerto":3306,"baseDatos":"nornelia","usuario":"nornelia","clave":"nornelia123"}""")
-        send("conectar", """{"id":"tienda"}"""); send("entrar", """{"pin":"1234"}""")
+        a = abrirApp().get().apply { entrarTienda() }
     }
 
-    private fun send(action: String, json: String = "{}"): String {
-        (shadowOf(a.web).getJavascriptInterface("NorneLia") as MainActivity.Puente).send(action, json)
-        shadowOf(Looper.getMainLooper()).idle()
-        return shadowOf(a.web).lastLoadDataWithBaseURL.data
-    }
+    private fun send(action: String, json: String = "{}") = a.send(action, json)
     private fun ir(pantalla: String) = send("ir", """{"pantalla":"$pantalla"}""")
     private fun dia() = send("filtrosAplicar", """{"desde":"2025-01-15","hasta":"2025-01-15","empresa":"1","bodega":"0","caja":"0","serie":"0","fechas":true,"horaDesde":"","horaHasta":""}""")
-    private fun contiene(html: String, vararg textos: String) = textos.forEach { assertTrue("Falta «$it» en:\n${html.substringAfter("<body").substringBefore("<script>")}", it in html) }
     /** El documento HTML que la última acción entregó a la hoja de compartir. */
     private fun compartido(): String {
         val i = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

@@ -13,7 +13,6 @@ import java.net.Socket
 import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.junit.After
@@ -23,7 +22,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mariadb.jdbc.Driver
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,19 +41,14 @@ class RutaTest {
 
     @Before fun arrancar() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        app = Robolectric.buildActivity(MainActivity::class.java).setup().also { it.get().trabajo = Executor(Runnable::run) }
+        app = abrirApp()
         shadowOf(a.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
 
     @After fun cerrar() = reenvio.close()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun html() = shadowOf(a.web).lastLoadDataWithBaseURL.data
-    private fun send(action: String, json: String = "{}"): String {
-        (shadowOf(a.web).getJavascriptInterface("NorneLia") as MainActivity.Puente).send(action, json)
-        idle(); return html()
-    }
-    private fun contiene(html: String, vararg textos: String) = textos.forEach { assertTrue("Falta «$it» en:\n${html.substringAfter("<body").substringBefore("<script>")}", it in html) }
+    private fun send(action: String, json: String = "{}") = a.send(action, json)
     private fun sql(q: String, vararg p: Any): List<List<String?>> =
         Driver().connect("jdbc:mariadb://127.0.0.2:3306/nornelia", Properties().apply { put("user", "nornelia"); put("password", "nornelia123") })!!.use { c ->
             c.prepareStatement(q).use { s ->
@@ -80,7 +73,7 @@ class RutaTest {
         val lectura = shadowOf(a).nextStartedActivityForResult
         assertEquals("com.google.zxing.client.android.SCAN", lectura.intent.action)
         shadowOf(a).receiveResult(lectura.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", codigo))
-        idle(); return html()
+        idle(); return a.html()
     }
     /** Llega con el QR, agrega el producto y confirma leyendo el mismo QR cerca de la llegada. */
     private fun pedido(qr: String, codigo: String): String {

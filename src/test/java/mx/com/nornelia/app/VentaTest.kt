@@ -1,36 +1,23 @@
 package mx.com.nornelia.app
 
-import android.os.Looper
 import java.sql.DriverManager
-import java.util.concurrent.Executor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Mesas y Venta Touch sobre la tienda de stubs/, en la mesa 3, que cada prueba deja libre al terminar. */
 @RunWith(RobolectricTestRunner::class)
 class VentaTest {
-    private val a by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.trabajo = Executor(Runnable::run) } }
+    private val a by lazy { abrirApp().get() }
     private fun sql(q: String, vararg v: Any): List<String> = DriverManager.getConnection("jdbc:mariadb://127.0.0.2:3306/nornelia", "nornelia", "nornelia123").use { c ->
         c.prepareStatement(q).run { v.forEachIndexed { i, x -> setObject(i + 1, x) }; if (execute()) resultSet.let { r -> generateSequence { if (r.next()) r.getString(1) else null }.toList() } else emptyList() }
     }
-    private fun send(action: String, json: String = "{}"): String {
-        (shadowOf(a.web).getJavascriptInterface("NorneLia") as MainActivity.Puente).send(action, json)
-        shadowOf(Looper.getMainLooper()).idle()
-        return shadowOf(a.web).lastLoadDataWithBaseURL.data
-    }
-    private fun contiene(html: String, vararg textos: String) = textos.forEach { assertTrue("Falta «$it» en:\n${html.substringAfter("<body").substringBefore("<script>")}", it in html) }
-    private fun entrar(pin: String = "1234") {
-        send("conexionGuardar", """{"id":"tienda","host":"127.0.0.2","puerto":3306,"baseDatos":"nornelia","usuario":"nornelia","clave":"nornelia123"}""")
-        send("conectar", """{"id":"tienda"}"""); send("entrar", """{"pin":"$pin"}""")
-    }
+    private fun send(action: String, json: String = "{}") = a.send(action, json)
+    private fun entrar(pin: String = "1234") = a.entrarTienda(pin)
     private fun mesa3(pin: String = "1234") = entrar(pin).let { send("mesaElegir", """{"mesa":3}""") }
     private fun agregar(codigo: String, cantidad: String, extra: String = "") = send("ventaAgregar", """{"codigo":"$codigo","cantidad":"$cantidad"$extra}""")
     private fun partida(codigo: String) = sql("SELECT id FROM ventastemp WHERE formulario=3 AND idempresa=1 AND numeroalmacen=1 AND codigo=?", codigo).single()
