@@ -1,5 +1,6 @@
 package mx.com.nornelia.app
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 class ModuloSqlCloudMovil(private val cfg: ConexionMovil, private val http: HttpJson) {
@@ -10,16 +11,8 @@ class ModuloSqlCloudMovil(private val cfg: ConexionMovil, private val http: Http
         return respuesta
     }
 
-    /**
-     * Column names are matched ignoring case, and JSON null becomes Kotlin null, as in SqlDirectoNativo.
-     */
-    fun consultar(sql: String, p: List<Any?>): List<Map<String, Any?>> {
-        val rows = enviar("CONSULTAR", sql, p).optJSONArray("rows") ?: return emptyList()
-        return List(rows.length()) { i ->
-            val o = rows.getJSONObject(i)
-            sortedMapOf<String, Any?>(String.CASE_INSENSITIVE_ORDER).apply { o.keys().forEach { put(it, if (o.isNull(it)) null else o.get(it)) } }
-        }
-    }
+    /** Rows read as SqlDirectoNativo reads them: column names ignoring case, JSON null as null. */
+    fun consultar(sql: String, p: List<Any?>): List<Map<String, Any?>> = filas(enviar("CONSULTAR", sql, p).optJSONArray("rows") ?: JSONArray())
 
     fun ejecutar(sql: String, p: List<Any?>): ResultadoEjecucionMovil =
         enviar("EJECUTAR", sql, p).let { ResultadoEjecucionMovil(it.optInt("affected_rows"), it.optLong("insert_id")) }

@@ -51,11 +51,7 @@ internal class SqlDirectoNativo : SqlDirecto {
             } else throw e
         }
         val rows = JSONArray(data)
-        return List(rows.length()) { i ->
-            val o = rows.getJSONObject(i)
-            // Column names are matched ignoring case; JSON null becomes Kotlin null.
-            sortedMapOf<String, Any?>(String.CASE_INSENSITIVE_ORDER).apply { o.keys().forEach { put(it, if (o.isNull(it)) null else o.get(it)) } }
-        }
+        return filas(rows)
     }
 
     @Synchronized
@@ -86,4 +82,10 @@ internal class SqlDirectoNativo : SqlDirecto {
 internal fun Exception.clienteConexion() = generateSequence<Throwable>(this) { it.cause }.any {
     // SQLState class 08 is the standard connection-exception class.
     it is IOException || it is SQLNonTransientConnectionException || (it is SQLException && it.sqlState?.startsWith("08") == true)
+}
+
+internal fun filas(rows: JSONArray): List<Map<String, Any?>> = List(rows.length()) { i ->
+    val o = rows.getJSONObject(i)
+    // Column names are matched ignoring case; JSON null becomes Kotlin null.
+    sortedMapOf<String, Any?>(String.CASE_INSENSITIVE_ORDER).apply { o.keys().forEach { put(it, if (o.isNull(it)) null else o.get(it)) } }
 }
