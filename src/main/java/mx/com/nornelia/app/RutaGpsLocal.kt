@@ -27,14 +27,17 @@ class RutaGpsLocal(private val context: Context) :
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
 
-    /**
-     * Stores or updates the recorrido (a set fin closes it) with the connection and PIN it is sent
-     * with, and adds the point when given. A point already stored under its uuid is kept as it was.
-     */
-    fun registrar(cfg: ConexionMovil, recorrido: JSONObject, pin: String, punto: JSONObject? = null) {
+    /** Stores a new recorrido with the connection and PIN it is sent with. */
+    fun registrar(cfg: ConexionMovil, recorrido: JSONObject, pin: String) {
         val uuid = recorrido.getString("uuid")
         secure.set("ruta_gps_cfg_$uuid", cfg.json().toString())
         secure.set("ruta_gps_pin_$uuid", pin)
+        guardar(recorrido, null)
+    }
+
+    /** Stores or updates the recorrido (a set fin closes it) and adds the point when given; a point already stored under its uuid is kept as it was. */
+    private fun guardar(recorrido: JSONObject, punto: JSONObject?) {
+        val uuid = recorrido.getString("uuid")
         val db = writableDatabase
         db.beginTransaction()
         try {
@@ -53,13 +56,12 @@ class RutaGpsLocal(private val context: Context) :
     ).use { c -> if (c.moveToFirst()) JSONObject(c.getString(0)) to (c.getInt(1) == 1) else null }
 
     /**
-     * Adds the point to the open recorrido, or closes it at fin, with the connection and PIN it
+     * Adds the point to the open recorrido, or closes it at fin; it keeps the connection and PIN it
      * was started with. False when no recorrido is open.
      */
     fun continuar(punto: JSONObject?, fin: String? = null): Boolean {
         val r = ultimo()?.first?.takeIf { it.optString("fin").isBlank() } ?: return false
-        val uuid = r.getString("uuid")
-        registrar(ConexionMovil.leer(JSONObject(secure.get("ruta_gps_cfg_$uuid"))), if (fin == null) r else r.put("fin", fin), secure.get("ruta_gps_pin_$uuid"), punto)
+        guardar(if (fin == null) r else r.put("fin", fin), punto)
         return true
     }
 
