@@ -67,8 +67,7 @@ class MainActivity : Activity() {
 
     /** Galería (`gallery`) o cámara (`camera`); la imagen vuelve en Base64 como acción `imagenElegida {foto}`. */
     fun elegirImagen(origen: String) = runOnUiThread {
-        val intent = if (origen == "camera") Intent(MediaStore.ACTION_IMAGE_CAPTURE) else Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-        try { startActivityForResult(intent, IMAGEN) } catch (e: ActivityNotFoundException) { progreso("No hay una app para elegir la imagen.") }
+        try { startActivityForResult(intentImagen(origen), IMAGEN) } catch (e: ActivityNotFoundException) { progreso("No hay una app para elegir la imagen.") }
     }
 
     @Deprecated("Activity API")
@@ -76,9 +75,8 @@ class MainActivity : Activity() {
         val codigo = data?.getStringExtra("SCAN_RESULT")
         if (requestCode == LECTURA && resultCode == RESULT_OK && codigo != null) enviar("escaneado", JSONObject().put("purpose", escaneo).put("codigo", codigo).toString())
         else if (requestCode == IMAGEN && resultCode == RESULT_OK && data != null) {
-            // La cámara sin archivo de salida devuelve la miniatura en "data"; la galería, el contenido elegido.
-            val bytes = data.data?.let { uri -> contentResolver.openInputStream(uri)?.use { it.readBytes() } }
-                ?: (data.extras?.get("data") as? Bitmap)?.let { ByteArrayOutputStream().apply { it.compress(Bitmap.CompressFormat.JPEG, 90, this) }.toByteArray() }
+            // La galería devuelve el contenido elegido; la cámara, su miniatura.
+            val bytes = data.data?.let { uri -> contentResolver.openInputStream(uri)?.use { it.readBytes() } } ?: miniatura(data)
             if (bytes != null) enviar("imagenElegida", JSONObject().put("foto", Base64.getEncoder().encodeToString(bytes)).toString())
         }
         else if (!plataforma.chat.elegido(requestCode, resultCode, data)) super.onActivityResult(requestCode, resultCode, data)
@@ -104,9 +102,14 @@ class MainActivity : Activity() {
         super.onDestroy()
     }
 
-    private companion object {
-        const val ESCANER = "com.google.zxing.client.android.SCAN"
-        const val LECTURA = 0x5ca
-        const val IMAGEN = 0x1a6
+    companion object {
+        /** La cámara (`camera`) o la galería de imágenes. */
+        fun intentImagen(origen: String): Intent = if (origen == "camera") Intent(MediaStore.ACTION_IMAGE_CAPTURE) else Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+        /** La cámara sin archivo de salida devuelve la miniatura en "data": en JPEG. */
+        @Suppress("DEPRECATION")
+        fun miniatura(data: Intent): ByteArray? = (data.extras?.get("data") as? Bitmap)?.let { ByteArrayOutputStream().apply { it.compress(Bitmap.CompressFormat.JPEG, 90, this) }.toByteArray() }
+        private const val ESCANER = "com.google.zxing.client.android.SCAN"
+        private const val LECTURA = 0x5ca
+        private const val IMAGEN = 0x1a6
     }
 }
