@@ -24,6 +24,11 @@ class ControladorReportes(private val platform: Plataforma, private val repo: Re
     private fun hoy() = ahora().take(10)
     private fun compartir(titulo: String, html: String) { call("share", mapOf("name" to "$titulo.html", "content" to html, "mime" to "text/html")) }
 
+    /** Encabezados y valores de las columnas de la vista; un campo con coma, comilla o salto de línea va entre comillas. */
+    private fun csv(v: Vista) = (listOf(v.columnas.map { it.second }) + v.filas.map { r -> v.columnas.map { r.text(it.first) } }).joinToString("\n") { linea ->
+        linea.joinToString(",") { c -> if (c.any { it in ",\"\r\n" }) "\"${c.replace("\"", "\"\"")}\"" else c }
+    }
+
     private fun filtro(): Filtro {
         val f = FiltrosOperativos.aplicar(filtros, emptyMap(), hoy())
         return Filtro(f.text("desde"), f.text("hasta"), f.int("empresa"), f.int("bodega"), f.int("caja"), f.int("serie"), f.bool("horas"),
@@ -49,7 +54,12 @@ class ControladorReportes(private val platform: Plataforma, private val repo: Re
         "facturaXml" -> { documento = Documentos.factura(reportes.xml(p.int("id"), filtros.bool("archivo"))); "documento" }
         "reporteHtml", "exportar", "compartirReporte" -> {
             val v = vistos[p.text("reportKey")] ?: error("Abre el reporte de nuevo")
-            compartir(v.titulo, ReportesTarjetasUi.documento(v.tipo, v.titulo, v.filas, v.columnas, repo.datosEmpresa(), v.filtro, ahora())); null
+            val html = ReportesTarjetasUi.documento(v.tipo, v.titulo, v.filas, v.columnas, repo.datosEmpresa(), v.filtro, ahora())
+            when (a) {
+                "reporteHtml" -> { documento = html; "documento" }
+                "exportar" -> { call("share", mapOf("name" to "${v.titulo}.csv", "content" to csv(v), "mime" to "text/csv")); null }
+                else -> { compartir(v.titulo, html); null }
+            }
         }
         else -> null
     }

@@ -3,6 +3,8 @@ package mx.com.nornelia.app
 import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,11 +23,12 @@ class ReportesTest {
     private fun send(action: String, json: String = "{}") = a.send(action, json)
     private fun ir(pantalla: String) = send("ir", """{"pantalla":"$pantalla"}""")
     private fun dia() = send("filtrosAplicar", """{"desde":"2025-01-15","hasta":"2025-01-15","empresa":"1","bodega":"0","caja":"0","serie":"0","fechas":true,"horaDesde":"","horaHasta":""}""")
-    /** El documento HTML que la última acción entregó a la hoja de compartir. */
-    private fun compartido(): String {
+    /** El documento que la última acción entregó a la hoja de compartir, con su tipo y nombre. */
+    private fun compartido(mime: String = "text/html", nombre: String? = null): String {
         val i = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("text/html", i.type)
-        return i.getStringExtra(Intent.EXTRA_HTML_TEXT)!!
+        assertEquals(mime, i.type)
+        nombre?.let { assertEquals(it, i.getStringExtra(Intent.EXTRA_SUBJECT)) }
+        return i.getStringExtra(Intent.EXTRA_TEXT)!!
     }
 
     @Test fun seriesSeparaActivaYPasivaConSusPagos() {
@@ -73,10 +76,17 @@ class ReportesTest {
         contiene(send("atras"), "Reporte de facturas")
     }
 
-    @Test fun laBitacoraSeCompartePorDocumento() {
+    @Test fun laBitacoraSeMuestraCompartePorDocumentoYExportaEnCsv() {
         ir("bitacora")
         contiene(dia(), "CANCELACION DE TICKET", "ADMINISTRADOR", "data-metric='#'>2<", "data-metric='conImporte'>1<", "data-metric='importe'>$18.00<")
         send("compartirReporte", """{"reportKey":"bitacora"}""")
         contiene(compartido(), "<h1>Bitácora de movimientos</h1>", "ABARROTES LA ESPERANZA SA DE CV", "2025-01-15 — 2025-01-15 · Empresa 1", "<td>APERTURA DE CAJA</td>")
+        send("exportar", """{"reportKey":"bitacora"}""")
+        val csv = compartido("text/csv", "Bitácora de movimientos.csv").lines()
+        assertEquals("Fecha,Hora,Operación,Detalle,Autorizó,Importe", csv[0])
+        assertTrue("2025-01-15,09:45:00 AM,CANCELACION DE TICKET,Folio T-9004,ADMINISTRADOR,18" in csv)
+        contiene(send("reporteHtml", """{"reportKey":"bitacora"}"""), "<h1>Bitácora de movimientos</h1>", "<td>CANCELACION DE TICKET</td>", "<td>APERTURA DE CAJA</td>")
+        assertNull(shadowOf(a).nextStartedActivity)
+        contiene(send("atras"), "data-report-key='bitacora'")
     }
 }
