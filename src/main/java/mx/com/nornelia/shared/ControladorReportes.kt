@@ -54,11 +54,11 @@ class ControladorReportes(private val platform: Plataforma, private val repo: Re
         "facturaXml" -> { documento = Documentos.factura(reportes.xml(p.int("id"), filtros.bool("archivo"))); "documento" }
         "reporteHtml", "exportar", "compartirReporte" -> {
             val v = vistos[p.text("reportKey")] ?: error("Abre el reporte de nuevo")
-            val html = ReportesTarjetasUi.documento(v.tipo, v.titulo, v.filas, v.columnas, repo.datosEmpresa(), v.filtro, ahora())
+            fun html() = ReportesTarjetasUi.documento(v.tipo, v.titulo, v.filas, v.columnas, repo.datosEmpresa(), v.filtro, ahora())
             when (a) {
-                "reporteHtml" -> { documento = html; "documento" }
+                "reporteHtml" -> { documento = html(); "documento" }
                 "exportar" -> { call("share", mapOf("name" to "${v.titulo}.csv", "content" to csv(v), "mime" to "text/csv")); null }
-                else -> { compartir(v.titulo, html); null }
+                else -> { compartir(v.titulo, html()); null }
             }
         }
         else -> null
