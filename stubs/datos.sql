@@ -57,20 +57,22 @@ INSERT INTO generalesmesas (idempresa, idbodega, numeromesa, nombremesa, numeros
 INSERT INTO ruta_qr_config (id, clave) VALUES (1, UNHEX('cbb43a6468738d87e8cca6f7e77f413119fe6e1e8b45c3200b9ce0b80c1afca3'));
 
 -- Movimientos del 2025-01-15 para los reportes: ventas (una a crédito y una cancelada), cobros, un abono, un gasto,
--- un monedero, una factura CFDI con su XML y la bitácora.
+-- dos monederos de un cliente (el segundo recargado el 16), taras de una venta y de la cancelada, una factura CFDI con su XML y la bitácora.
 INSERT INTO st (id, descripcion, pfs) VALUES (2, 'SERIE FISCAL', 1);
-INSERT INTO ventas2 (foliounico, fecha, hora, codigo, cantidad, preciovendido, clavecliente, tipopago, ticketcancelado, serieticket, idempresa, numeroalmacen, nocaja) VALUES
-  ('T-9001', '2025-01-15', '09:10:00', '00100', 2, 18.00, 0, 1, 0, 1, 1, 1, 1),
-  ('T-9002', '2025-01-15', '09:20:00', '00102', 1, 17.50, 0, 1, 0, 2, 1, 1, 1),
-  ('T-9003', '2025-01-15', '09:30:00', '00101', 3, 12.00, 2, 2, 0, 1, 1, 1, 1),
-  ('T-9004', '2025-01-15', '09:40:00', '00100', 1, 18.00, 0, 1, 1, 1, 1, 1, 1);
+INSERT INTO ventas2 (foliounico, fecha, hora, codigo, cantidad, preciovendido, clavecliente, tipopago, ticketcancelado, serieticket, idempresa, numeroalmacen, nocaja, idtaraventa) VALUES
+  ('T-9001', '2025-01-15', '09:10:00', '00100', 2, 18.00, 0, 1, 0, 1, 1, 1, 1, 1),
+  ('T-9002', '2025-01-15', '09:20:00', '00102', 1, 17.50, 0, 1, 0, 2, 1, 1, 1, 0),
+  ('T-9003', '2025-01-15', '09:30:00', '00101', 3, 12.00, 2, 2, 0, 1, 1, 1, 1, 0),
+  ('T-9004', '2025-01-15', '09:40:00', '00100', 1, 18.00, 0, 1, 1, 1, 1, 1, 1, 2);
+INSERT INTO tarasventas (idventafinal, tipomovimiento, pendiente, nombretara, cantidad) VALUES (1, 1, 1, 'REJA', 2), (2, 1, 1, 'HUACAL', 5);
 INSERT INTO cajaentradas (foliounico, foliounicomonedero, fecha, hora, importe, concepto, nota, idorigen, idtipopago, entradasalida, idcliente, idlineaventa, idempresa, idbodega, idcaja, idserie) VALUES
   ('T-9001', '', '2025-01-15', '09:10:00', 36.00, 'VENTA', 'EFECTIVO', 1, 1, 0, 0, 0, 1, 1, 1, 1),
   ('T-9002', '', '2025-01-15', '09:20:00', 17.50, 'VENTA', 'TARJETA', 1, 4, 0, 0, 0, 1, 1, 1, 2),
   ('T-9003', '', '2025-01-15', '11:00:00', 20.00, 'ABONO', 'EFECTIVO', 4, 1, 0, 2, 1, 1, 1, 1, 1),
   ('G-9001', '', '2025-01-15', '12:00:00', -50.00, 'COMPRA DE HIELO', 'EFECTIVO', 0, 1, 1, 0, 0, 1, 1, 1, 1),
   ('M-9001', 'MON-9001', '2025-01-15', '12:30:00', 100.00, 'RECARGA', 'MONEDERO', 3, 1, 0, 1, 0, 1, 1, 1, 1),
-  ('T-9005', 'MON-9001', '2025-01-15', '13:00:00', -30.00, 'PAGO CON MONEDERO', 'MONEDERO', 1, 7, 0, 1, 0, 1, 1, 1, 1);
+  ('T-9005', 'MON-9001', '2025-01-15', '13:00:00', -30.00, 'PAGO CON MONEDERO', 'MONEDERO', 1, 7, 0, 1, 0, 1, 1, 1, 1),
+  ('M-9002', 'MON-9002', '2025-01-16', '10:00:00', 50.00, 'RECARGA', 'MONEDERO', 3, 1, 0, 1, 0, 1, 1, 1, 1);
 INSERT INTO documentos (tipocomprobante, versioncfd, serie, folio, total, rfc, rfcfactura, foliofiscalcfdi, fechatimbrado, fecha, fechaoriginal, horaoriginal, idcliente, idempresa, idbodega, idcajafactura, idserie, xmltexto) VALUES
   ('I', '4.0', 'F', '101', 116.00, 'PELG800101AB1', 'AES010101AB1', '5E2D6AFF-2DD7-43D1-83D3-14C1ACA396D9', '2025-01-15 10:00:05', '2025-01-15', '2025-01-15', '10:00:00', 1, 1, 1, 1, 1,
    '<?xml version="1.0" encoding="UTF-8"?><cfdi:Comprobante xmlns:cfdi="http://www.sat.gob.mx/cfd/4" xmlns:tfd="http://www.sat.gob.mx/TimbreFiscalDigital" Version="4.0" Serie="F" Folio="101" Fecha="2025-01-15T10:00:00" Sello="c2VsbG8gZGlnaXRhbCBkZSBwcnVlYmE+/Ab9z=" SubTotal="100.00" Total="116.00" Moneda="MXN" TipoDeComprobante="I"><cfdi:Emisor Rfc="AES010101AB1" Nombre="ABARROTES LA ESPERANZA SA DE CV" RegimenFiscal="601"/><cfdi:Receptor Rfc="PELG800101AB1" Nombre="GUADALUPE PEREZ LOPEZ" UsoCFDI="G03"/><cfdi:Conceptos><cfdi:Concepto ClaveUnidad="H87" NoIdentificacion="00100" Cantidad="5" Descripcion="COCA COLA 600 ML" ValorUnitario="20.00" Importe="100.00"/></cfdi:Conceptos><cfdi:Complemento><tfd:TimbreFiscalDigital Version="1.1" UUID="5E2D6AFF-2DD7-43D1-83D3-14C1ACA396D9" FechaTimbrado="2025-01-15T10:00:05"/></cfdi:Complemento></cfdi:Comprobante>');

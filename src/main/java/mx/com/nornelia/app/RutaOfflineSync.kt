@@ -9,6 +9,7 @@ import android.net.Network
 import java.math.BigDecimal
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import org.json.JSONException
 import org.json.JSONObject
 
 object RutaOfflineSync {
@@ -83,7 +84,9 @@ object RutaOfflineSync {
             val servidores = mutableMapOf<String, ServidorMovilManager>()
             val conexionesNoDisponibles = mutableSetOf<String>()
             try {
-                RutaOfflineLocal(context).use { local ->
+                // A failure of the phone's storage ends this pass instead of the app; its orders
+                // stay pending for the next one.
+                runCatching { RutaOfflineLocal(context).use { local ->
                     val almacenSeguro = SecureStore(context)
                     for ((uuid, pedido) in local.pendientes()) {
                         // This is declared outside the `try` so the handler can postpone the
@@ -251,10 +254,12 @@ object RutaOfflineSync {
                             // Los errores de datos del pedido pasan a revisión; los demás se reintentan
                             // y la conexión se aplaza durante esta pasada.
                             val mensaje = restauracion.message.orEmpty()
-                            // Only these message fragments send an order to review. Every other
-                            // failure is retried.
+                            // A blank stored PIN or a malformed stored field (IllegalArgumentException
+                            // or JSONException) and these message fragments send an order to review.
+                            // Every other failure is retried.
                             val problemaPedido =
-                                mensaje.contains("Producto, cantidad o precio") ||
+                                restauracion is IllegalArgumentException || restauracion is JSONException ||
+                                    mensaje.contains("Producto, cantidad o precio") ||
                                     mensaje.contains("identificador", ignoreCase = true) ||
                                     mensaje.contains(
                                         "sesión del vendedor",
@@ -273,12 +278,12 @@ object RutaOfflineSync {
                                     local.aplazarConexion(it)
                                     // The failed session is dropped so it is not stopped a second
                                     // time in `finally`.
-                                    servidores.remove(llave)?.detener()
+                                    runCatching { servidores.remove(llave)?.detener() }
                                 }
                             }
                         }
                     }
-                }
+                } }
                 runCatching { RutaGpsLocal(context).use { it.sincronizar() } }
             } finally {
                 servidores.values.forEach { runCatching { it.detener() } }

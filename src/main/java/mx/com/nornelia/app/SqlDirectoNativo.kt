@@ -66,7 +66,7 @@ internal class SqlDirectoNativo : SqlDirecto {
         val arreglo = JSONArray()
         pasos.forEach { paso ->
             val qp = ParametrosSql.compilar(paso.sql, paso.parametros)
-            arreglo.put(JSONObject().put("sql", qp.sql).put("parametros", JSONArray(qp.parametros)).put("error", paso.error))
+            arreglo.put(JSONObject().put("sql", qp.sql).put("parametros", JSONArray(parametros(qp.parametros))).put("error", paso.error))
         }
         val r = JSONObject(cliente.executeBatch(preparar(cfg), arreglo.toString()))
         return ResultadoEjecucionMovil(r.optInt("filas"), r.optLong("insertID"))

@@ -102,6 +102,7 @@ order by importe desc, concepto asc;""",
 from tarasventas t
 inner join {tablaVentas} v on v.idtaraventa=t.idventafinal
 where ifnull(t.cancelada,0)=0
+  and v.ticketcancelado = 0
 {filtroVentas}
 group by estado, nombretara
 order by estado, nombretara;"""

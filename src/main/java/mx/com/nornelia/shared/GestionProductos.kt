@@ -35,8 +35,9 @@ class GestionProductos(private val repo: Repositorio) {
         val p = mutableListOf<Any?>(); if (local) p.addAll(listOf(empresa, bodega)); p += codigo
         val row = db.query("SELECT a.*,CAST(IF(CHAR_LENGTH(a.descripcionlarga)>CHAR_LENGTH(a.nombre),CONCAT(a.nombre,' ',REPLACE(a.descripcionlarga,a.nombre,'')),a.nombre) AS CHAR) AS nombre_ficha,\n   ROUND($price,2) AS precio_final,IFNULL(l.nombre,'') AS nombre_linea,IFNULL(m.nombre,'') AS nombre_modelo,\n   IFNULL(u.descripcion,'') AS nombre_unidadsat,IFNULL(s.descripcion,'') AS nombre_clavesat\n   FROM almacen a ${if (local) "LEFT JOIN precios pr ON pr.codigo=a.codigo AND pr.idempresa=%s AND pr.idbodega=%s" else ""}\n   LEFT JOIN linea l ON l.id=a.linea LEFT JOIN modelo m ON m.id=a.modelo\n   LEFT JOIN unidad u ON u.clave=a.clavedeunidadsat LEFT JOIN c_productosyservicios s ON s.clave=a.claveproductosat\n   WHERE a.codigo=%s LIMIT 1", *p.toTypedArray()).firstOrNull() ?: throw IllegalStateException("No se encontró el producto: $codigo")
         // Values on the right replace columns of the same name from the row. The name is cut to
-        // 255 to fit the limit checked in guardar.
-        val base = row + mapOf("nombre" to row.text("nombre_ficha").ifBlank { row.text("nombre") }.take(255), "precio" to importe(row.text("precio_final").ifBlank { row.text("precio") }), "preciocto" to importe(row.text("preciocto")), "preciocostoreal" to importe(row.text("preciocostoreal")), "empresa_ficha" to empresa, "bodega_ficha" to bodega, "nombre_empresa" to "${empresa} - ${config.text("rfc")}", "nombre_bodega" to "${bodega} - ${config.text("nombrebodega")}", "lista" to lista, "precioLocal" to local, "codigoOriginal" to row.text("codigo"), "nuevo" to false)
+        // 255 to fit the limit checked in guardar. precio shows the list or local final price, and
+        // precio_catalogo keeps the catalogue price that guardar writes back while precio is unchanged.
+        val base = row + mapOf("nombre" to row.text("nombre_ficha").ifBlank { row.text("nombre") }.take(255), "precio" to importe(row.text("precio_final").ifBlank { row.text("precio") }), "precio_catalogo" to row.text("precio"), "preciocto" to importe(row.text("preciocto")), "preciocostoreal" to importe(row.text("preciocostoreal")), "empresa_ficha" to empresa, "bodega_ficha" to bodega, "nombre_empresa" to "${empresa} - ${config.text("rfc")}", "nombre_bodega" to "${bodega} - ${config.text("nombrebodega")}", "lista" to lista, "precioLocal" to local, "codigoOriginal" to row.text("codigo"), "nuevo" to false)
         return CalculosProducto.calcular(base + ("calcular" to "final"))
     }
 
@@ -56,7 +57,7 @@ class GestionProductos(private val repo: Repositorio) {
         if (fraccionario == 1 && codigo.length > 5) throw IllegalArgumentException("Los productos por kilo o fracción solo pueden usar códigos de máximo 5 caracteres")
         val proveedor = p.text("codigo_proveedor").let { if (it.isBlank()) "" else codigo(it) }
         if (proveedor.isNotBlank() && db.query(OrigenSql.get("ProductoInfoCard_xaml_5"), proveedor, codigo).isNotEmpty()) throw IllegalArgumentException("El código proveedor [$proveedor] ya está asignado a otro producto")
-        val precio = decimal(p.text("precio")); if (precio < Decimal.ZERO) throw IllegalArgumentException("El precio no puede ser negativo")
+        val precio = decimal(p.text("precio")).let { if (!nuevo && it == decimal(p.text("precio_final"))) decimal(p.text("precio_catalogo")) else it }; if (precio < Decimal.ZERO) throw IllegalArgumentException("El precio no puede ser negativo")
         val auth = repo.autorizar(47, clave)
         val valores = listOf(p.text("nombre").trim(), precio.sql(), p.text("kgmpza").ifBlank { if (fraccionario == 1) "Kgm" else "Pza" }, p.int("linea"), p.int("modelo"), fraccionario, decimal(p.text("tiva")).sql(), decimal(p.text("ieps")).sql(), decimal(p.text("preciocto")).sql(), decimal(p.text("preciocostoreal")).sql(), p.int("moneda", 1).let { if (it > 0) it else 1 }, p.text("monedacvl").ifBlank { "MXN" }, proveedor, p.text("clavedeunidadsat"), p.text("claveproductosat"))
         if (nuevo) {

@@ -617,7 +617,7 @@ LEFT JOIN (
     FROM cajaentradas
     WHERE idorigen IN(3,21)
       AND IF(idtipopago <> 11, cajaentradas.importe > 0, cajaentradas.importe < 0)
-    GROUP BY cajaentradas.idcliente
+    GROUP BY cajaentradas.foliounicomonedero
 ) AS ingresos
 ON ingresos.foliounicomonedero = cajaentradas.foliounicomonedero
 OR ingresos.foliounico = cajaentradas.foliounicomonedero)

@@ -130,7 +130,6 @@ class Repositorio(val db: Database) {
             }
             autoriza
         } else actual.id
-        if (cantidad == Decimal.ZERO) bitacora("Eliminación manual de partida en terminal/mesa ${mesa ?: 0}", "${motivo.trim()} · Partida $id · ${text(p, "codigo")} · ${text(p, "descripcion")} · Cantidad ${actualCantidad.sql()}", autor)
         // Order matches the shared WHERE placeholders: id, empresa, bodega, the logical table
         // twice (the scope test and the <>0 test), caja, then the previous quantity. The UPDATE
         // prepends the new quantity twice, for importe and cantidad.
@@ -146,6 +145,7 @@ class Repositorio(val db: Database) {
         // another terminal changed or removed the line meanwhile, no row matches and this check
         // rejects the change.
         require(int(resultado, "filas") == 1) { "La partida cambió en otra terminal; actualiza la cuenta antes de continuar" }
+        if (cantidad == Decimal.ZERO) bitacora("Eliminación manual de partida en terminal/mesa ${mesa ?: 0}", "${motivo.trim()} · Partida $id · ${text(p, "codigo")} · ${text(p, "descripcion")} · Cantidad ${actualCantidad.sql()}", autor)
     }
 
     /**

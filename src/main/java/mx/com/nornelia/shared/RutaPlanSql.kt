@@ -117,8 +117,10 @@ internal object RutaPlanSql {
         // the first row.
         lote.paso("No se pudo registrar el dispositivo", "INSERT INTO ruta_dispositivos(uuid,empresa,bodega,caja) VALUES({dispositivo},{empresa},{bodega},{caja}) ON DUPLICATE KEY UPDATE uuid=VALUES(uuid)")
         // Locks the device row and sets @rv_form to 1000000 plus its id. A device registered with
-        // another empresa, bodega or caja matches no row, which leaves @rv_form NULL.
+        // another empresa, bodega or caja matches no row, which leaves @rv_form NULL; the next step
+        // then re-inserts that device row, and the duplicate key rejects the order.
         lote.paso("El dispositivo pertenece a otra terminal", "SET @rv_form=(SELECT 1000000+id FROM ruta_dispositivos WHERE uuid={dispositivo} AND empresa={empresa} AND bodega={bodega} AND caja={caja} FOR UPDATE)")
+        lote.paso("El dispositivo pertenece a otra terminal", "INSERT INTO ruta_dispositivos(uuid,empresa,bodega,caja) SELECT uuid,empresa,bodega,caja FROM ruta_dispositivos WHERE uuid={dispositivo} AND @rv_form IS NULL")
         // Only the first run inserts the header; a retry with the same uuid keeps the stored row,
         // so the hash and context check below compares against the original data. A QR client's
         // name is read from clientes instead of the supplied name.

@@ -45,7 +45,7 @@ internal object Xml {
             val children = mutableListOf<XmlNode>(); val text = StringBuilder()
             while (i < s.length) when {
                 s.startsWith("</", i) -> { i += 2; require(name() == tag) { "Cierre XML distinto" }; space(); require(s.getOrNull(i++) == '>'); return XmlNode(tag, attrs, children, text.toString()) }
-                s.startsWith("<!--", i) -> skip()
+                s.startsWith("<!--", i) -> i = s.indexOf("-->", i).also { require(it >= 0) } + 3
                 s.startsWith("<![CDATA[", i) -> { val e = s.indexOf("]]>", i + 9); require(e >= 0); text.append(s.substring(i + 9, e)); i = e + 3 }
                 s[i] == '<' -> children += element(depth + 1)
                 else -> { val n = s.indexOf('<', i).takeIf { it >= 0 } ?: error("XML incompleto"); text.append(decode(s.substring(i, n))); i = n }

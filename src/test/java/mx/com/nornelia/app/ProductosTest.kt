@@ -71,6 +71,13 @@ class ProductosTest {
         val codigo = nuevo("PRUEBA PRECIO")
         contiene(send("productoGuardar", """{"codigo":"$codigo","codigoOriginal":"$codigo","nuevo":"false","nombre":"PRUEBA PRECIO","precio":"25.50","clave":"1234"}"""), "Producto guardado.")
         contiene(send("productoActualizar", """{"codigo":"$codigo"}"""), "name='precio' type='text' value='25.50'")
+        // With list 2 (precio3 = 10 %) the form shows the final price; saving it unchanged keeps the catalogue price.
+        sql { s -> s.executeUpdate("UPDATE almacen SET precio3=10 WHERE codigo='$codigo'"); s.executeUpdate("UPDATE generales SET listaprecios=2 WHERE id=1") }
+        try {
+            contiene(send("productoActualizar", """{"codigo":"$codigo"}"""), "name='precio' type='text' value='28.05'")
+            contiene(send("productoGuardar", """{"codigo":"$codigo","codigoOriginal":"$codigo","nuevo":"false","nombre":"PRUEBA LISTA","precio":"28.05","clave":"1234"}"""), "Producto guardado.")
+            assertEquals("25.5000", sql { s -> s.executeQuery("SELECT precio FROM almacen WHERE codigo='$codigo'").use { it.next(); it.getString(1) } })
+        } finally { sql { s -> s.executeUpdate("UPDATE generales SET listaprecios=0 WHERE id=1") } }
     }
 
     @Test fun eligeUnaImagenDeLaBusquedaYLaVeEnLaFicha() {

@@ -46,11 +46,12 @@ class ReportesTest {
 
     @Test fun elTicketDeMovimientosTraeLasSeccionesElegidasYLasRecuerda() {
         ir("movimientos"); dia()
-        val eleccion = """{"codigos":true,"familias":false,"pagos":false,"cancelados":true,"taras":false,"apartados":false,"ingresos":false,"gastos":true,"resumen":false}"""
+        val eleccion = """{"codigos":true,"familias":false,"pagos":false,"cancelados":true,"taras":true,"apartados":false,"ingresos":false,"gastos":true,"resumen":false}"""
         val ticket = send("movimientosReporte", eleccion)
         contiene(ticket, "VENTAS POR CÓDIGO", "00100 - COCA COLA 600 ML", "<span>TOTAL</span><b>$89.50</b>", "GASTOS", "COMPRA DE HIELO", "<b>$50.00</b>",
-            "CANCELADOS", "VENTA CANCELADA · 2025-01-15", "2025-01-15 — 2025-01-15 · Empresa 1")
+            "CANCELADOS", "VENTA CANCELADA · 2025-01-15", "2025-01-15 — 2025-01-15 · Empresa 1", "REPORTE DE TARAS", "REJA")
         assertFalse("INGRESOS POR TIPO" in ticket)
+        assertFalse("La tara de la venta cancelada no cuenta", "HUACAL" in ticket)
         contiene(send("atras"), "name='codigos' checked", "name='pagos' >", "name='gastos' checked")
         send("movimientosCompartir", eleccion)
         contiene(compartido(), "RESUMEN DE MOVIMIENTOS", "COMPRA DE HIELO")
@@ -62,7 +63,7 @@ class ReportesTest {
     }
 
     @Test fun monederosMuestraSaldoIngresosYEgresos() {
-        contiene(ir("monederos"), "<h3>ABARROTES LUPITA</h3><strong>$70.00</strong>", "MON-9001")
+        contiene(ir("monederos"), "<h3>ABARROTES LUPITA</h3><strong>$70.00</strong>", "MON-9001", "<h3>ABARROTES LUPITA</h3><strong>$50.00</strong>", "MON-9002")
         contiene(send("monedero", """{"id":"MON-9001"}"""), "Ingresos del monedero MON-9001", "RECARGA", "data-metric='importe'>$100.00",
             "Egresos del monedero MON-9001", "VENTAS", "data-metric='importe'>$30.00")
     }

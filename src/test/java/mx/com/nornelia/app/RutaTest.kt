@@ -120,6 +120,8 @@ class RutaTest {
         reenvio.close()
         contiene(send("conectar", """{"id":"ruta"}"""), "Sin conexión con el servidor")
         contiene(send("entrar", """{"pin":"5678"}"""), "VENTAS EN RUTA"); ubicar()
+        // An order whose stored PIN is blank goes to review without holding back the ones after it.
+        val sinClave = uuid(pedido(qr1, "00101")); SecureStore(a).set("ruta_envio_pin_$sinClave", "")
         val enviado = uuid(pedido(qr1, "00100").also { contiene(it, "Pedido guardado en el teléfono", "PENDIENTE DE ENVÍO") })
         val revisar = uuid(pedido(qr2, "RUTA01"))
         assertEquals(emptyList<Any>(), sql("SELECT id FROM ruta_pedidos WHERE uuid IN (?,?)", enviado, revisar))
@@ -132,7 +134,7 @@ class RutaTest {
         }
         assertEquals(listOf(listOf("guardado", "ABARROTES LUPITA")), sql("SELECT estado,nombre_cliente FROM ruta_pedidos WHERE uuid=?", enviado))
         assertEquals(emptyList<Any>(), sql("SELECT id FROM ruta_pedidos WHERE uuid=?", revisar))
-        contiene(send("rutaInicio"), "1 pedido(s) requieren revisión")
+        contiene(send("rutaInicio"), "2 pedido(s) requieren revisión")
     }
 
     @Test fun sinPermisoPideLaUbicacionYAlAutorizarIniciaElRecorrido() {
@@ -164,6 +166,13 @@ class RutaTest {
         val id = uuid(send("rutaSolicitarCierre", """{"nota":""}""").also { contiene(it, "Pedido recibido en oficina") })
         assertEquals(listOf(listOf("0", "PUESTO DEL MERCADO", "temporal")), sql("SELECT p.cliente,p.nombre_cliente,v.metodo FROM ruta_pedidos p JOIN ruta_visitas v ON v.pedido=p.uuid WHERE p.uuid=?", id))
         val recorrido = sql("SELECT recorrido FROM ruta_pedidos WHERE uuid=?", id)[0][0]!!
+        // While the device is registered to another caja, its next order is refused.
+        val caja = "UPDATE ruta_dispositivos SET caja=? WHERE uuid=(SELECT dispositivo FROM ruta_pedidos WHERE uuid=?)"
+        sql(caja, 2, id)
+        send("rutaTemporal"); send("rutaTemporalIniciar", """{"nombre":"OTRO PUESTO"}"""); send("rutaAgregar", """{"codigo":"00101","cantidad":"1"}"""); send("rutaConfirmarVisita")
+        contiene(send("rutaSolicitarCierre", """{"nota":""}"""), "El dispositivo pertenece a otra terminal")
+        assertEquals(emptyList<Any>(), sql("SELECT id FROM ruta_pedidos WHERE nombre_cliente='OTRO PUESTO'"))
+        sql(caja, 1, id); contiene(send("rutaSolicitarCierre", """{"nota":""}"""), "Pedido recibido en oficina")
         send("rutaCerrarJornada"); send("rutaCerrarJornadaConfirmar")
         assertTrue(a.isFinishing)
         repeat(50) { if (sql("SELECT fin_utc FROM ruta_gps_recorridos WHERE uuid=?", recorrido)[0][0] == null) Thread.sleep(200) }

@@ -20,7 +20,7 @@ class RutaPlanSqlTest {
         val pasos = Json.parse(plan(pedido)).rows()
         pasos.forEach { assertEquals(text(it, "sql"), Regex("%s").findAll(text(it, "sql")).count(), it["parametros"].let { p -> (p as List<*>).size }) }
         assertTrue(text(pasos.last(), "sql").contains("estado='guardado'"))
-        assertEquals(listOf(u('a'), "f".repeat(64)), (pasos[2]["parametros"] as List<*>).take(2))
+        assertEquals(listOf(u('a'), "f".repeat(64)), (pasos[3]["parametros"] as List<*>).take(2))
         assertEquals(2, pasos.count { text(it, "sql").startsWith("INSERT INTO ruta_pedido_partidas") })
     }
 
