@@ -36,18 +36,18 @@ internal class SqlDirectoNativo : SqlDirecto {
      * Byte arrays are sent as Base64 strings, since JSON has no binary type.
      */
     private fun parametros(p: List<Any?>) =
-        JSONArray(p.map { if (it is ByteArray) Base64.getEncoder().encodeToString(it) else it }).toString()
+        JSONArray(p.map { if (it is ByteArray) Base64.getEncoder().encodeToString(it) else it })
 
     @Synchronized
     override fun consultar(cfg: ConexionMovil, sql: String, p: List<Any?>): List<Map<String, Any?>> {
         val qp = ParametrosSql.compilar(sql, p)
         val data = try {
-            cliente.execute(preparar(cfg), qp.sql, parametros(qp.parametros), false)
+            cliente.execute(preparar(cfg), qp.sql, parametros(qp.parametros).toString(), false)
         } catch (e: Exception) {
             // Only SELECTs are retried, and only once, after a lost connection: repeating a write
             // could apply it twice.
             if (e.clienteConexion() && qp.sql.trimStart().startsWith("SELECT", true)) {
-                cliente.cerrar(); cliente.execute(preparar(cfg), qp.sql, parametros(qp.parametros), false)
+                cliente.cerrar(); cliente.execute(preparar(cfg), qp.sql, parametros(qp.parametros).toString(), false)
             } else throw e
         }
         val rows = JSONArray(data)
@@ -57,7 +57,7 @@ internal class SqlDirectoNativo : SqlDirecto {
     @Synchronized
     override fun ejecutar(cfg: ConexionMovil, sql: String, p: List<Any?>): ResultadoEjecucionMovil {
         val qp = ParametrosSql.compilar(sql, p)
-        val r = JSONObject(cliente.execute(preparar(cfg), qp.sql, parametros(qp.parametros), true))
+        val r = JSONObject(cliente.execute(preparar(cfg), qp.sql, parametros(qp.parametros).toString(), true))
         return ResultadoEjecucionMovil(r.optInt("filas"), r.optLong("insertID"))
     }
 
@@ -66,7 +66,7 @@ internal class SqlDirectoNativo : SqlDirecto {
         val arreglo = JSONArray()
         pasos.forEach { paso ->
             val qp = ParametrosSql.compilar(paso.sql, paso.parametros)
-            arreglo.put(JSONObject().put("sql", qp.sql).put("parametros", JSONArray(parametros(qp.parametros))).put("error", paso.error))
+            arreglo.put(JSONObject().put("sql", qp.sql).put("parametros", parametros(qp.parametros)).put("error", paso.error))
         }
         val r = JSONObject(cliente.executeBatch(preparar(cfg), arreglo.toString()))
         return ResultadoEjecucionMovil(r.optInt("filas"), r.optLong("insertID"))
