@@ -37,7 +37,7 @@ class ControladorReportes(private val platform: Plataforma, private val repo: Re
 
     private fun resumen(f: Filtro) = (listOf(if (f.fechas) "${f.desde} — ${f.hasta}" else "Todas las fechas") +
         listOf("Empresa" to f.empresa, "Bodega" to f.bodega, "Caja" to f.caja, "Serie" to f.serie).filter { it.second > 0 }.map { "${it.first} ${it.second}" } +
-        listOfNotNull("Archivo".takeIf { f.archivo }, "Corte ${f.turno}".takeIf { f.turno > 0 })).joinToString(" · ")
+        listOfNotNull("Archivo".takeIf { f.archivo }, "Corte ${f.corte}".takeIf { f.corte > 0 })).joinToString(" · ")
 
     /** La pantalla a la que lleva la acción, o null para quedarse en la actual. */
     fun accion(a: String, p: Map<String, Any?>): String? = when (a) {

@@ -11,17 +11,17 @@ data class Filtro(
     val archivo: Boolean = false,
     /** Acotar al corte con este id (> 0). Columna: `idcortefinal` si [corteFinal], `foliocierrevta` con
      *  alias `ce`, si no `idcorte`. */
-    val turno: Int = 0,
+    val corte: Int = 0,
     /** Filtrar por fecha; en false sólo se aplican las horas (si [horas]). */
     val fechas: Boolean = true,
     /** Usar `idcortefinal` en vez de `idcorte`. */
     val corteFinal: Boolean = false,
 ) {
     /** Construye un WHERE con parámetros sobre la vista [alias]: [fecha] y [hora] son sus columnas de fecha/hora,
-     *  [cajas] las de empresa, bodega, caja y serie. Devuelve el fragmento y los args. */
+     *  [campos] las de empresa, bodega, caja y serie. Devuelve el fragmento y los args. */
     fun where(
         alias: String, fecha: String = "fecha", hora: String = "hora",
-        cajas: List<String> = listOf("idempresa","numeroalmacen","nocaja","serieticket")
+        campos: List<String> = listOf("idempresa","numeroalmacen","nocaja","serieticket")
     ): Pair<String, List<Any?>> {
         require(Regex("[0-9]{4}-[0-9]{2}-[0-9]{2}") matches desde && Regex("[0-9]{4}-[0-9]{2}-[0-9]{2}") matches hasta) { "Selecciona fechas válidas" }
         // Zero-padded YYYY-MM-DD sorts as text in date order, so a reversed range is swapped
@@ -40,14 +40,14 @@ data class Filtro(
             w.append(" AND DATE($alias.$fecha)>=DATE(%s) AND DATE($alias.$fecha)<=DATE(%s)"); args.addAll(listOf(df, dh))
         }
         if (!fechas && horas) { w.append(" AND $alias.$hora>=%s AND $alias.$hora<=%s"); args.addAll(listOf(horaDesde, horaHasta)) }  // horas sin fecha
-        if (turno > 0) {   // corte elegido (la columna depende de la vista)
+        if (corte > 0) {   // corte elegido (la columna depende de la vista)
             // corteFinal takes precedence over the ce alias.
             val colCorte = when { corteFinal -> "idcortefinal"; alias == "ce" -> "foliocierrevta"; else -> "idcorte" }
-            w.append(" AND $alias.$colCorte=%s"); args.add(turno)
+            w.append(" AND $alias.$colCorte=%s"); args.add(corte)
         }
-        // Position i pairs empresa, bodega, caja, serie with cajas[i]; a shorter list or an empty
+        // Position i pairs empresa, bodega, caja, serie with campos[i]; a shorter list or an empty
         // name drops that filter.
-        listOf(empresa, bodega, caja, serie).forEachIndexed { i, v -> if (v > 0 && i < cajas.size && cajas[i].isNotEmpty()) { w.append(" AND $alias.${cajas[i]}=%s"); args.add(v) } }
+        listOf(empresa, bodega, caja, serie).forEachIndexed { i, v -> if (v > 0 && i < campos.size && campos[i].isNotEmpty()) { w.append(" AND $alias.${campos[i]}=%s"); args.add(v) } }
         return w.toString() to args
     }
 }

@@ -5,9 +5,9 @@ class Reportes(private val db: Database) {
     fun movimientos(f: Filtro, seccion: String): List<Map<String, Any?>> {
         if (seccion == "apartados") {
             // The apartados2 query never switches to an archive table, so archivo is forced to
-            // false and turno is reset to 0. The blank entries in cajas line up with the last two
+            // false and corte is reset to 0. The blank entries in campos line up with the last two
             // column positions that the ventas and caja filters fill.
-            val w = f.copy(archivo = false, turno = 0).where("a", cajas = listOf("idempresa", "numeroalmacen", "", ""))
+            val w = f.copy(archivo = false, corte = 0).where("a", campos = listOf("idempresa", "numeroalmacen", "", ""))
             val sql = "SELECT a.codigo,MAX(a.descripcion) AS descripcion,ROUND(SUM(a.cantidad),2) AS cantidad,a.folioventa AS folioapartado FROM apartados2 a WHERE a.entregado=0 AND a.cancelado=0 AND a.statusind<>1 AND IFNULL(a.statusgen,0)=0 ${w.first} GROUP BY a.codigo,a.folioventa,a.foliounico ORDER BY MAX(a.descripcion),a.codigo,a.folioventa"
             return db.query(sql, *w.second.toTypedArray())
         }
@@ -15,7 +15,7 @@ class Reportes(private val db: Database) {
         val consulta = mapOf("codigos" to "CargarVentasPorCodigoAsync", "familias" to "CargarVentasPorFamiliaAsync", "pagos" to "CargarIngresosPorTipoAsync", "ingresos" to "CargarIngresosAsync", "gastos" to "CargarGastosAsync", "taras" to "CargarTarasReporteAsync")[seccion] ?: error("Sección de movimientos desconocida")
         val plantilla = ConsultasConcentrado.queries[consulta] ?: error("Consulta no encontrada")
         val vFiltro = f.where("v")
-        val cFiltro = f.where("ce", cajas = listOf("idempresa", "idbodega", "idcaja", "idserie"))
+        val cFiltro = f.where("ce", campos = listOf("idempresa", "idbodega", "idcaja", "idserie"))
         val sql = plantilla.replace("{tablaVentas}", if (f.archivo) "ventas2archivo" else "ventas2")
             .replace("{tablaCaja}", if (f.archivo) "cajaentradas2" else "cajaentradas")
             .replace("{filtroVentas}", vFiltro.first).replace("{filtroCaja}", cFiltro.first)
@@ -25,7 +25,7 @@ class Reportes(private val db: Database) {
 
     fun cancelados(f: Filtro): List<Map<String, Any?>> {
         // Partial cancellations are filtered by when they were cancelled, not by the sale date.
-        val v = f.where("v"); val ce = f.where("ce", cajas = listOf("idempresa", "idbodega", "idcaja", "idserie")); val pc = f.where("pc", "fechacancelacion", "horacancelacion", listOf("idempresa", "idbodega", "idcaja", "idserie"))
+        val v = f.where("v"); val ce = f.where("ce", campos = listOf("idempresa", "idbodega", "idcaja", "idserie")); val pc = f.where("pc", "fechacancelacion", "horacancelacion", listOf("idempresa", "idbodega", "idcaja", "idserie"))
         val tv = if (f.archivo) "ventas2archivo" else "ventas2"; val tc = if (f.archivo) "cajaentradas2" else "cajaentradas"
         // The final ORDER BY applies to the whole UNION and uses the column names from the first
         // SELECT (fecha, folio).
@@ -39,7 +39,7 @@ class Reportes(private val db: Database) {
     }
 
     fun pagosSeries(f: Filtro): List<Map<String, Any?>> {
-        val filtro = f.where("ce", cajas = listOf("idempresa", "idbodega", "idcaja", "idserie"))
+        val filtro = f.where("ce", campos = listOf("idempresa", "idbodega", "idcaja", "idserie"))
         // A null idorigen counts as not 21. Only positive amounts are included, so refunds and
         // negative entries are left out.
         val sql = "SELECT ce.idempresa,ce.idbodega AS bodega,ce.idserie AS serie,IFNULL(st.pfs,0) AS pfs,IFNULL(NULLIF(TRIM(ce.nota),''),'SIN DOCUMENTO') AS tipo,ROUND(SUM(ce.importe),2) AS importe FROM ${if (f.archivo) "cajaentradas2" else "cajaentradas"} ce LEFT JOIN st ON st.id=ce.idserie WHERE ce.soloreferencia=0 AND ce.ingresocancelado=0 AND IFNULL(ce.idorigen,0)<>21 AND ce.importe>0 ${filtro.first} GROUP BY ce.idempresa,ce.idbodega,ce.idserie,st.pfs,tipo ORDER BY ce.idempresa,ce.idbodega,ce.idserie,tipo"
@@ -67,7 +67,7 @@ class Reportes(private val db: Database) {
     fun credito(id: Int): List<Map<String, Any?>> = db.query(OrigenSql["CarteraCreditosMovilService_9"], id, id)
 
     fun bitacora(f: Filtro): List<Map<String, Any?>> {
-        val w = f.where("master", cajas = listOf("idempresa", "idbodega", "idcaja", ""))
+        val w = f.where("master", campos = listOf("idempresa", "idbodega", "idcaja", ""))
         // The filter text is appended right after the template, so the template must end in a
         // WHERE condition.
         return db.query(OrigenSql["BitacoraMovilService_0"] + w.first + " ORDER BY master.id DESC", *w.second.toTypedArray())

@@ -17,11 +17,11 @@ class FiltroTest {
         assertEquals("" to emptyList<Any?>(), f.copy(fechas = false, horas = false).where("v"))
     }
 
-    @Test fun turnoYColumnasDeEmpresaBodegaCajaSerie() {
-        val f = Filtro("2024-05-01", "2024-05-01", empresa = 1, bodega = 2, caja = 3, serie = 4, turno = 9, fechas = false)
+    @Test fun corteYColumnasDeEmpresaBodegaCajaSerie() {
+        val f = Filtro("2024-05-01", "2024-05-01", empresa = 1, bodega = 2, caja = 3, serie = 4, corte = 9, fechas = false)
         assertEquals(" AND v.idcorte=%s AND v.idempresa=%s AND v.numeroalmacen=%s AND v.nocaja=%s AND v.serieticket=%s" to listOf<Any?>(9, 1, 2, 3, 4), f.where("v"))
-        assertEquals(" AND ce.foliocierrevta=%s AND ce.idempresa=%s AND ce.idbodega=%s" to listOf<Any?>(9, 1, 2), f.where("ce", cajas = listOf("idempresa", "idbodega", "", "")))
-        assertEquals(" AND ce.idcortefinal=%s AND ce.idempresa=%s" to listOf<Any?>(9, 1), f.copy(corteFinal = true).where("ce", cajas = listOf("idempresa")))
+        assertEquals(" AND ce.foliocierrevta=%s AND ce.idempresa=%s AND ce.idbodega=%s" to listOf<Any?>(9, 1, 2), f.where("ce", campos = listOf("idempresa", "idbodega", "", "")))
+        assertEquals(" AND ce.idcortefinal=%s AND ce.idempresa=%s" to listOf<Any?>(9, 1), f.copy(corteFinal = true).where("ce", campos = listOf("idempresa")))
     }
 
     @Test fun fechaUHoraInvalidaSeRechaza() {
@@ -32,7 +32,7 @@ class FiltroTest {
     @Test fun apartadosDejanFueraArchivoTurnoCajaYSerie() {
         var enviado = emptyMap<String, Any?>()
         val db = Database(object : Plataforma { override fun call(operation: String, payload: String) = "[]".also { enviado = Json.obj(payload) } })
-        Reportes(db).movimientos(Filtro("2024-05-01", "2024-05-02", empresa = 1, bodega = 2, caja = 3, serie = 4, turno = 7, archivo = true), "apartados")
+        Reportes(db).movimientos(Filtro("2024-05-01", "2024-05-02", empresa = 1, bodega = 2, caja = 3, serie = 4, corte = 7, archivo = true), "apartados")
         val sql = text(enviado, "sql")
         assertTrue(sql, "FROM apartados2 a" in sql && "a.idempresa=%s AND a.numeroalmacen=%s" in sql && "nocaja" !in sql && "idcorte" !in sql)
         assertEquals(listOf<Any?>("2024-05-01", "2024-05-02", 1L, 2L), enviado["params"])
