@@ -75,7 +75,7 @@ class PlataformaAndroid(private val actividad: MainActivity) : Plataforma {
     private fun consultar(p: JSONObject): JSONArray {
         val sql = p.getString("sql"); val params = parametros(p)
         return try { JSONArray(servidor.consultar(sql, params).map { JSONObject(it) }) } catch (e: Exception) {
-            val sinServidor = !servidor.estaIniciado || e.clienteConexion()
+            val sinServidor = !servidor.estaIniciado || e.perdioConexion()
             (if (sinServidor) RutaOfflineLocal(actividad).use { it.consultar(conexion(), sql, params) } else null) ?: throw e
         }
     }

@@ -100,7 +100,7 @@ class PlataformaRuta(private val actividad: MainActivity, private val servidor: 
             gps { it.confirmarVisita(pedido.getString("visita"), pedido.optString("cierre_punto"), servidor) }
             return RutaSqlDirecto.guardar(servidor, pedido, pin)
         } catch (e: Exception) {
-            if (!e.clienteConexion()) throw e
+            if (!e.perdioConexion()) throw e
         }
         return local { it.encolar(cfg, pedido, pin) }
     }

@@ -55,11 +55,11 @@ class ServidorMovilManager(
             else -> causas.lastOrNull()?.message?.takeIf { it.isNotBlank() } ?: error.javaClass.simpleName
         }
         // Removes the password from the message before it can be shown.
-        val secreto = if (cfg.clave.isNotEmpty()) base.replace(cfg.clave, "[protegido]") else base
+        val mensaje = if (cfg.clave.isNotEmpty()) base.replace(cfg.clave, "[protegido]") else base
         // If the host cannot be parsed, a fixed label is used so building the message cannot fail.
         val servidor = runCatching { RutaServidor.host(cfg.host) }.getOrDefault("servidor configurado")
         val detalle = sql?.let { "\nCódigo MySQL: ${it.errorCode}; estado: ${it.sqlState.orEmpty()}" }.orEmpty()
-        return "No se pudo conectar a $servidor:${cfg.puerto}.\n${secreto.take(450)}$detalle"
+        return "No se pudo conectar a $servidor:${cfg.puerto}.\n${mensaje.take(450)}$detalle"
     }
     @Synchronized fun detener() { configuracion = null; directo.cerrar() }
     @Synchronized fun cambiarConexion(cfg: ConexionMovil): Boolean = iniciar(cfg)

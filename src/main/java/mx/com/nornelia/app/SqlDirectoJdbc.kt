@@ -6,6 +6,7 @@ import java.sql.Connection
 import java.sql.DriverManager
 import java.sql.PreparedStatement
 import java.sql.SQLException
+import java.sql.Types
 import java.util.Base64
 import java.util.Properties
 import java.util.TreeMap
@@ -71,8 +72,7 @@ class SqlDirectoJdbc : SqlDirecto {
     private fun PreparedStatement.bind(p: List<Any?>) {
         p.forEachIndexed { i, value ->
             when {
-                // Type 0 is java.sql.Types.NULL.
-                value == null -> setNull(i + 1, 0)
+                value == null -> setNull(i + 1, Types.NULL)
                 value is ByteArray -> setBytes(i + 1, value)
                 else -> setObject(i + 1, value)
             }
@@ -111,7 +111,7 @@ class SqlDirectoJdbc : SqlDirecto {
 
     @Throws(ClassNotFoundException::class, URISyntaxException::class, SQLException::class, SqlMovilException::class)
     override fun loteRuta(cfg: ConexionMovil, pasos: List<SentenciaRuta>): ResultadoEjecucionMovil = conConexion(cfg) { conexion ->
-        val forzarConfirmacion = conexion.autoCommit; var cambios = 0
+        val autoCommitPrevio = conexion.autoCommit; var cambios = 0
         conexion.autoCommit = false
         try {
             for (paso in pasos) {
@@ -131,7 +131,7 @@ class SqlDirectoJdbc : SqlDirecto {
             // Rollback errors are swallowed so the original failure is the one rethrown.
             runCatching { conexion.rollback() }
             throw error
-        } finally { conexion.autoCommit = forzarConfirmacion }
+        } finally { conexion.autoCommit = autoCommitPrevio }
     }
 
     @Throws(ClassNotFoundException::class, URISyntaxException::class, SQLException::class)

@@ -23,11 +23,11 @@ internal class SqlDirectoNativo : SqlDirecto {
     private fun preparar(cfg: ConexionMovil): String {
         val ahora = System.nanoTime()
         // A new config or a dropped socket always reconnects; an open connection idle past
-        // CACHE_MS is probed first and closed if the probe fails.
+        // CACHE_NS is probed first and closed if the probe fails.
         if (actual != cfg || !transporte.abierto) {
             cliente.cerrar()
             actual = cfg
-        } else if (ahora - ultimoUso > CACHE_MS && !cliente.comprobar()) cliente.cerrar()
+        } else if (ahora - ultimoUso > CACHE_NS && !cliente.comprobar()) cliente.cerrar()
         // The returned JSON is the config with its host replaced by RutaServidor.host.
         ultimoUso = ahora; return cfg.json().put("host", RutaServidor.host(cfg.host)).toString()
     }
@@ -46,12 +46,11 @@ internal class SqlDirectoNativo : SqlDirecto {
         } catch (e: Exception) {
             // Only SELECTs are retried, and only once, after a lost connection: repeating a write
             // could apply it twice.
-            if (e.clienteConexion() && qp.sql.trimStart().startsWith("SELECT", true)) {
+            if (e.perdioConexion() && qp.sql.trimStart().startsWith("SELECT", true)) {
                 cliente.cerrar(); cliente.execute(preparar(cfg), qp.sql, parametros(qp.parametros).toString(), false)
             } else throw e
         }
-        val rows = JSONArray(data)
-        return filas(rows)
+        return filas(JSONArray(data))
     }
 
     @Synchronized
@@ -75,11 +74,11 @@ internal class SqlDirectoNativo : SqlDirecto {
     /**
      * Nanoseconds, compared with System.nanoTime: 10_000_000_000 ns is 10 seconds.
      */
-    private companion object { const val CACHE_MS = 10_000_000_000L }
+    private companion object { const val CACHE_NS = 10_000_000_000L }
 }
 
 // Indica si alguna causa del error es una pérdida de conexión con el servidor
-internal fun Exception.clienteConexion() = generateSequence<Throwable>(this) { it.cause }.any {
+internal fun Exception.perdioConexion() = generateSequence<Throwable>(this) { it.cause }.any {
     // SQLState class 08 is the standard connection-exception class.
     it is IOException || it is SQLNonTransientConnectionException || (it is SQLException && it.sqlState?.startsWith("08") == true)
 }
