@@ -117,9 +117,9 @@ class RutaOfflineLocal(private val context: Context) :
      * unknown or has 0. List 0 uses the base price. Lists 1..5 add ajusteN percent: base 100.00
      * with ajuste2 = 15 gives 115.00, and -10 gives 90.00. The result is a copy with "precio" set.
      */
-    private fun precio(p: JSONObject, meta: JSONObject, c: Long): JSONObject {
+    private fun precio(p: JSONObject, meta: JSONObject, clienteId: Long): JSONObject {
         val gen = meta.getString("generacion")
-        val cliente = clientePorId(gen, c)
+        val cliente = clientePorId(gen, clienteId)
         val lista = when {
             cliente == null -> meta.optInt("lista")
             cliente.optInt("tomarprecionum") == 0 -> meta.optInt("lista")
@@ -161,14 +161,13 @@ class RutaOfflineLocal(private val context: Context) :
                 "SELECT id,IFNULL(nombre,'') nombre,IFNULL(nivacc,999) nivacc,IFNULL(permisos,'') permisos FROM empleados WHERE id=%s AND COALESCE(NoActivado,0)=0 AND REPLACE(REPLACE(TRIM(CAST(AES_DECRYPT(codigo,'AES_KEY_PLACEHOLDER') AS CHAR)),CHAR(13),''),CHAR(10),'')=%s LIMIT 1",
                 id, pin
             ).optJSONObject(0) ?: throw IllegalStateException("La clave del empleado no está activa. Inicia sesión con la clave vigente.")
-            val gen = q(
+            val empresa = q(
                 server,
                 "SELECT empresa,rfc,direccion,telefono,email,IFNULL(listaprecios,0) lista,TO_BASE64(logo) logo FROM generales WHERE id=%s",
                 t.getInt("empresa")
             ).optJSONObject(0) ?: throw IllegalStateException("No se encontró la empresa")
             // Si la tabla no trae logo, se intenta descargar el del grupo; un fallo se ignora.
-            if (gen.optString("logo").isBlank()) {
-                // Any failure while fetching the logo is ignored.
+            if (empresa.optString("logo").isBlank()) {
                 runCatching {
                     val grupoLicencia = q(
                         server,
@@ -204,16 +203,16 @@ class RutaOfflineLocal(private val context: Context) :
                         }
                         val bytes = out.toByteArray()
                         require(bytes.size <= 5 * 1024 * 1024)
-                        gen.put("logo", Base64.encodeToString(bytes, Base64.NO_WRAP))
+                        empresa.put("logo", Base64.encodeToString(bytes, Base64.NO_WRAP))
                     }
                 }
             }
-            if (gen.optString("logo").isNotBlank()) {
+            if (empresa.optString("logo").isNotBlank()) {
                 val cache = CatalogoCache(File(context.cacheDir, "ruta-logo"))
                 val logo = cache.get(scope, "logo-$generation") {
-                    JSONArray().put(JSONObject().put("foto", gen.optString("logo"))).toString()
+                    JSONArray().put(JSONObject().put("foto", empresa.optString("logo"))).toString()
                 }
-                gen.put("logo", JSONArray(logo).optJSONObject(0)?.optString("foto").orEmpty())
+                empresa.put("logo", JSONArray(logo).optJSONObject(0)?.optString("foto").orEmpty())
             }
             val lineas = q(
                 server,
@@ -222,8 +221,8 @@ class RutaOfflineLocal(private val context: Context) :
             val meta = JSONObject()
                 .put("fecha", fecha())
                 .put("empleado", emp)
-                .put("empresa", gen)
-                .put("lista", gen.optInt("lista"))
+                .put("empresa", empresa)
+                .put("lista", empresa.optInt("lista"))
                 .put("lineas", lineas)
                 .put("terminal", t)
                 .put("cfg", cfgKey(cfg))
@@ -235,11 +234,10 @@ class RutaOfflineLocal(private val context: Context) :
             meta.put("qr", qr)
             // Cuentas bancarias de la empresa; si la consulta falla se guarda una lista vacía.
             val cuentas = runCatching {
-                val empresaId = t.getInt("empresa")
                 q(
                     server,
                     "SELECT UPPER(TRIM(IFNULL(empresa,''))) nombre,UPPER(TRIM(IFNULL(banco,''))) banco,TRIM(IFNULL(cuenta,'')) cuenta,TRIM(IFNULL(clabe,'')) clabe,TRIM(IFNULL(tarjeta,'')) tarjeta,LOWER(TRIM(IFNULL(email,''))) email,TRIM(IFNULL(linkpago,'')) linkpago FROM cuentas_banco WHERE IFNULL(idempresa,0)=%s ORDER BY empresa,banco,id",
-                    empresaId
+                    t.getInt("empresa")
                 )
             }.getOrDefault(JSONArray())
             meta.put("cuentas", cuentas)
@@ -317,17 +315,17 @@ class RutaOfflineLocal(private val context: Context) :
             }
             if (fotos) {
                 val cache = CatalogoCache(File(context.cacheDir, "ruta-descarga-imagenes"))
-                var limite = 0
+                var desplazamiento = 0
                 while (true) {
                     // Photos are fetched in batches of 30 codes, walking the local products by
                     // OFFSET in code order. The cache key includes the batch offset.
                     val codigos = readableDatabase.rawQuery(
                         "SELECT codigo FROM productos WHERE generacion=? ORDER BY codigo LIMIT 30 OFFSET ?",
-                        arrayOf(generation, limite.toString())
+                        arrayOf(generation, desplazamiento.toString())
                     ).use { c -> buildList { while (c.moveToNext()) add(c.getString(0)) } }
                     if (codigos.isEmpty()) break
                     val sql = "SELECT a.codigo,TO_BASE64((SELECT foto FROM fotosmercancia WHERE codigo=a.codigo AND foto IS NOT NULL AND LENGTH(foto)>0 LIMIT 1)) foto,TO_BASE64((SELECT imagen FROM imagenes WHERE codigo=a.codigo AND imagen IS NOT NULL AND LENGTH(imagen)>0 LIMIT 1)) imagen FROM almacen a WHERE a.codigo IN (${codigos.joinToString(",") { "%s" }})"
-                    val imagenes = JSONArray(cache.get(scope, "$generation-$limite") { array(server.consultar(sql, codigos)).toString() })
+                    val imagenes = JSONArray(cache.get(scope, "$generation-$desplazamiento") { array(server.consultar(sql, codigos)).toString() })
                     for (i in 0 until imagenes.length()) {
                         val row = imagenes.getJSONObject(i)
                         // Only rows whose code exists in this generation are updated.
@@ -339,8 +337,8 @@ class RutaOfflineLocal(private val context: Context) :
                             )
                         }
                     }
-                    limite += codigos.size
-                    progress("Imágenes descargadas: $limite de $productos")
+                    desplazamiento += codigos.size
+                    progress("Imágenes descargadas: $desplazamiento de $productos")
                     if (codigos.size != 30) break
                 }
             }
@@ -454,18 +452,18 @@ class RutaOfflineLocal(private val context: Context) :
      * order, so a more specific pattern must come before a broader one.
      */
     fun consultar(cfg: ConexionMovil, sql: String, p: List<Any?>): JSONArray? {
-        val vista = sql.lowercase()
-        val consulta = ConsultaRutaLocal.tablaPrincipal(sql)
+        val sqlMinusculas = sql.lowercase()
+        val tabla = ConsultaRutaLocal.tablaPrincipal(sql)
         // Los pedidos guardados en el teléfono se consultan antes que la copia descargada.
-        if (consulta == "ruta_pedido_partidas") detalle(cfg, p.firstOrNull().toString())?.let {
+        if (tabla == "ruta_pedido_partidas") detalle(cfg, p.firstOrNull().toString())?.let {
             return it.getJSONArray("partidas")
         }
-        if (consulta == "ruta_pedidos") {
-            if ("where uuid=" in vista) {
+        if (tabla == "ruta_pedidos") {
+            if ("where uuid=" in sqlMinusculas) {
                 detalle(cfg, p.firstOrNull().toString())?.getJSONObject("cabecera")?.let {
                     // A lookup that selects uuid only counts an order the server has confirmed
                     // (estado guardado); a pending order returns an empty result.
-                    return if (vista.startsWith("select uuid") && it.optString("estado") != "guardado")
+                    return if (sqlMinusculas.startsWith("select uuid") && it.optString("estado") != "guardado")
                         JSONArray() else JSONArray().put(it)
                 }
             } else {
@@ -476,40 +474,40 @@ class RutaOfflineLocal(private val context: Context) :
         }
         val meta = copia(scope(cfg, terminal(cfg))) ?: return null
         val gen = meta.getString("generacion")
-        if (consulta == "empleados" && "as nombre" in vista && "aes_decrypt" in vista)
+        if (tabla == "empleados" && "as nombre" in sqlMinusculas && "aes_decrypt" in sqlMinusculas)
             return login(cfg, p.firstOrNull()?.toString().orEmpty())
-        if (consulta == "ruta_qr_config") return arrayOf<JSONObject?>(JSONObject().put("clave", meta.optString("qr"))).consultarRows()
-        if (consulta == "ruta_pedido_partidas")
+        if (tabla == "ruta_qr_config") return arrayOf<JSONObject?>(JSONObject().put("clave", meta.optString("qr"))).filasNoNulas()
+        if (tabla == "ruta_pedido_partidas")
             return detalle(cfg, p.firstOrNull().toString())?.getJSONArray("partidas") ?: JSONArray()
-        if (consulta == "ruta_pedidos") {
-            if ("where uuid=" in vista)
-                return arrayOf(detalle(cfg, p.firstOrNull().toString())?.getJSONObject("cabecera")).consultarRows()
+        if (tabla == "ruta_pedidos") {
+            if ("where uuid=" in sqlMinusculas)
+                return arrayOf(detalle(cfg, p.firstOrNull().toString())?.getJSONObject("cabecera")).filasNoNulas()
             return historial(cfg)
         }
-        if (consulta == "cuentas_banco") return meta.optJSONArray("cuentas") ?: JSONArray()
-        if (consulta == "licencias_tv") return arrayOf<JSONObject?>(JSONObject().put("grupo", cfg.grupo)).consultarRows()
-        if (consulta == "generalescaja") return meta.getJSONArray("cajas")
-        if (consulta == "generalesbodega") return meta.getJSONArray("bodegas")
-        if (consulta == "st") return meta.getJSONArray("series")
-        if (consulta == "generales")
-            return if ("select id," in vista) meta.getJSONArray("empresas") else arrayOf<JSONObject?>(meta.getJSONObject("empresa")).consultarRows()
-        if (consulta == "clientes")
-            return arrayOf<JSONObject?>(clientePorId(gen, p.firstOrNull()?.toString()?.toLongOrNull() ?: 0L)).consultarRows()
-        if ("almacen.linea as codigo" in vista || consulta == "linea") return meta.getJSONArray("lineas")
-        if (consulta != "almacen") return null
-        if ("from fotosmercancia" in vista) return JSONArray(p.mapNotNull { producto(gen, it.toString()) })
-        if ("a.codigo in" in vista) {
+        if (tabla == "cuentas_banco") return meta.optJSONArray("cuentas") ?: JSONArray()
+        if (tabla == "licencias_tv") return arrayOf<JSONObject?>(JSONObject().put("grupo", cfg.grupo)).filasNoNulas()
+        if (tabla == "generalescaja") return meta.getJSONArray("cajas")
+        if (tabla == "generalesbodega") return meta.getJSONArray("bodegas")
+        if (tabla == "st") return meta.getJSONArray("series")
+        if (tabla == "generales")
+            return if ("select id," in sqlMinusculas) meta.getJSONArray("empresas") else arrayOf<JSONObject?>(meta.getJSONObject("empresa")).filasNoNulas()
+        if (tabla == "clientes")
+            return arrayOf<JSONObject?>(clientePorId(gen, p.firstOrNull()?.toString()?.toLongOrNull() ?: 0L)).filasNoNulas()
+        if ("almacen.linea as codigo" in sqlMinusculas || tabla == "linea") return meta.getJSONArray("lineas")
+        if (tabla != "almacen") return null
+        if ("from fotosmercancia" in sqlMinusculas) return JSONArray(p.mapNotNull { producto(gen, it.toString()) })
+        if ("a.codigo in" in sqlMinusculas) {
             val clienteId = p.firstOrNull()?.toString()?.toLongOrNull() ?: 0L
             // The first parameter is the client id and the product codes start at the seventh
             // parameter. Each row gets a price from that client's list; unknown codes are skipped.
             return JSONArray(p.drop(6).mapNotNull { producto(gen, it.toString())?.let { row -> precio(row, meta, clienteId) } })
         }
-        if ("where codigo=" in vista) return arrayOf<JSONObject?>(producto(gen, p.firstOrNull().toString())).consultarRows()
+        if ("where codigo=" in sqlMinusculas) return arrayOf<JSONObject?>(producto(gen, p.firstOrNull().toString())).filasNoNulas()
 
         val args = mutableListOf<String>(gen)
         val where = StringBuilder("generacion=?")
         var inicio = 0
-        if ("a.linea=%s" in vista) {
+        if ("a.linea=%s" in sqlMinusculas) {
             where.append(" AND linea=?")
             args.add(p[0].toString())
             inicio = 1
@@ -522,7 +520,7 @@ class RutaOfflineLocal(private val context: Context) :
             args.add("%" + normalizar(it).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%")
         }
         // The page offset is read from the SQL text itself; without an "offset N" it is 0.
-        val pagina = Regex("offset (\\d+)").find(vista)?.groupValues?.get(1)?.toIntOrNull() ?: 0
+        val pagina = Regex("offset (\\d+)").find(sqlMinusculas)?.groupValues?.get(1)?.toIntOrNull() ?: 0
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). A dia_mostrar of 0 shows the product
         // every day, and a dia_ocultar of 0 never hides it.
         val hoy = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
@@ -536,7 +534,7 @@ class RutaOfflineLocal(private val context: Context) :
         ).use { c -> JSONArray().also { json -> while (c.moveToNext()) json.put(JSONObject(c.getString(0))) } }
     }
 
-    private fun Array<JSONObject?>.consultarRows(): JSONArray =
+    private fun Array<JSONObject?>.filasNoNulas(): JSONArray =
         JSONArray().also { json -> forEach { if (it != null) json.put(it) } }
 
     /**
@@ -647,7 +645,7 @@ class RutaOfflineLocal(private val context: Context) :
                 .put("folio", if (p.optLong("id") > 0) "PED-${p.optLong("id").toString().padStart(6, '0')}" else "")
                 .put("aviso", p.optString("aviso")))
         }
-        val json = JSONObject().put("pedidos", pedidos).put("preparado", meta != null)
+        return JSONObject().put("pedidos", pedidos).put("preparado", meta != null)
             .put("fecha", meta?.optString("fecha").orEmpty()).put("productos", meta?.optInt("productos") ?: 0)
             .put("pendientes", pendientes).put("revision", revision)
             .put("texto", when {
@@ -656,7 +654,6 @@ class RutaOfflineLocal(private val context: Context) :
                 pendientes > 0 -> "$pendientes pedido(s) guardados en el teléfono · envío automático"
                 else -> "Precios listos para trabajar sin conexión · pedidos enviados"
             })
-        return json
     }
 
     /**

@@ -145,13 +145,13 @@ object RutaOfflineSync {
                                 }
                             }
                             val partidas = pedido.getJSONArray("partidas")
-                            val clienteVisible = pedido.optLong("cliente")
+                            val clienteId = pedido.optLong("cliente")
                             // `lista` is the client's `tomarprecionum` unless that is 0 or null,
                             // then the company default, then 0. Client 0 always counts as valid.
                             val cliente = servidor.consultar(
                                 "SELECT COALESCE((SELECT NULLIF(tomarprecionum,0) FROM clientes WHERE id=%s),(SELECT listaprecios FROM generales WHERE id=%s),0) lista," +
                                     "IF(%s=0 OR EXISTS(SELECT 1 FROM clientes WHERE id=%s AND COALESCE(betado,0)=0),1,0) cliente_valido",
-                                listOf(clienteVisible, empresa, clienteVisible, clienteVisible)
+                                listOf(clienteId, empresa, clienteId, clienteId)
                             ).single()
                             // `compareTo` is used so that "1" and "1.0" both match.
                             // `BigDecimal.equals` would also compare scale.
@@ -250,15 +250,15 @@ object RutaOfflineSync {
 
                             val remoto = RutaSqlDirecto.guardar(servidor, pedido, pin)
                             local.confirmar(uuid, remoto)
-                        } catch (restauracion: Exception) {
+                        } catch (e: Exception) {
                             // Los errores de datos del pedido pasan a revisión; los demás se reintentan
                             // y la conexión se aplaza durante esta pasada.
-                            val mensaje = restauracion.message.orEmpty()
+                            val mensaje = e.message.orEmpty()
                             // A blank stored PIN or a malformed stored field (IllegalArgumentException
                             // or JSONException) and these message fragments send an order to review.
                             // Every other failure is retried.
                             val problemaPedido =
-                                restauracion is IllegalArgumentException || restauracion is JSONException ||
+                                e is IllegalArgumentException || e is JSONException ||
                                     mensaje.contains("Producto, cantidad o precio") ||
                                     mensaje.contains("identificador", ignoreCase = true) ||
                                     mensaje.contains(
