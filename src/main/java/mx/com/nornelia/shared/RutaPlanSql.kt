@@ -225,14 +225,14 @@ internal object RutaPlanSql {
         lote.validarGps("dispositivo={dispositivo} AND empleado={empleado} AND empresa={empresa} AND bodega={bodega} AND caja={caja}", "El recorrido pertenece a otra terminal o vendedor")
         for (i in 0 until puntos.length()) {
             val r = puntos.getRow(i)
-            val lat = r.getDouble("latitud"); val lon = r.getDouble("longitud"); val presicion = r.getDouble("precision")
+            val lat = r.getDouble("latitud"); val lon = r.getDouble("longitud"); val precision = r.getDouble("precision")
             // Rejects NaN, infinities and out-of-range coordinates; accuracy must lie between 0
             // and 10000.
             require(lat.isFinite() && lon.isFinite() && lat in -90.0..90.0 && lon in -180.0..180.0)
-            require(presicion.isFinite() && presicion in 0.0..10000.0)
+            require(precision.isFinite() && precision in 0.0..10000.0)
             v += mapOf(
                 "punto" to uuid(r, "uuid"), "fecha" to r.getString("fecha"),
-                "latitud" to lat, "longitud" to lon, "precision" to presicion,
+                "latitud" to lat, "longitud" to lon, "precision" to precision,
                 "proveedor" to r.optString("proveedor", "gps").take(20)
             )
             // Optional values may be null; they are refreshed on every point so none carry over
@@ -249,7 +249,7 @@ internal object RutaPlanSql {
                 v["nombre_visita"] = r.optString("nombre_cliente")
                 // Visit events need accuracy of 50 or less, which is tighter than the 10000
                 // allowed for plain points.
-                require(presicion <= 50.0) { "La visita requiere una ubicación precisa" }
+                require(precision <= 50.0) { "La visita requiere una ubicación precisa" }
                 // Falls back to the point's fecha when fecha_visita is absent.
                 v["fecha_visita"] = r.optString("fecha_visita", r.getString("fecha"))
                 v["cliente_visita"] = r.optLong("cliente")

@@ -152,13 +152,13 @@ class VentasRuta(private val repo: Repositorio, private val platform: Plataforma
                 fotosCache[codigo] = images.asSequence().filter { it.text("codigo").equals(codigo, true) }.flatMap { sequenceOf(Imagenes.uri(it.text("foto")), Imagenes.uri(it.text("imagen"))) }.firstOrNull { it.isNotBlank() }.orEmpty()
             }
         }
-        val resultadoSlot = codigos.associateWith { fotosCache[it].orEmpty() }
+        val fotosPagina = codigos.associateWith { fotosCache[it].orEmpty() }
         // Keeps only the current page's images once the cache grows past 144 entries or 8 MiB.
         if (fotosCache.size > 144 || fotosCache.values.sumOf { it.length } > 8 * 1024 * 1024) {
             fotosCache.clear()
-            fotosCache.putAll(resultadoSlot)
+            fotosCache.putAll(fotosPagina)
         }
-        return resultadoSlot
+        return fotosPagina
     }
 
     /**
@@ -610,7 +610,7 @@ class VentasRuta(private val repo: Repositorio, private val platform: Plataforma
                 val result = Json.obj(call("rutaGuardarDirecto", mapOf("pedido" to pending, "pin" to pin())))
                 // Only a known state whose uuid matches the one sent is accepted. Anything else
                 // throws, and the draft and its "pendiente" stay untouched for another retry.
-                require(result.text("estado") in setOf("guardado", "pendiente", "revision") && result.text("uuid") == pending.row().text("uuid")) { "La confirmación no corresponde al pedido; se conserva el borrador." }
+                require(result.text("estado") in setOf("guardado", "pendiente", "revision") && result.text("uuid") == pending.text("uuid")) { "La confirmación no corresponde al pedido; se conserva el borrador." }
                 // The local history holds at most 100 results, newest first. An earlier entry with
                 // the same uuid is replaced rather than duplicated.
                 val historial = (get("${key()}_enviados").takeIf { it.isNotBlank() }?.let { Json.parse(it).rows() } ?: emptyList())
