@@ -16,7 +16,7 @@ class ControladorProductos(private val repo: Repositorio, private val productos:
     private var imagen: Map<String, Any?> = emptyMap()
     private var preview = ""
     private var nueva = ""
-    private var buscarImagen = ""
+    private var busquedaImagen = ""
     private var resultados: List<Map<String, Any?>> = emptyList()
     private var aviso = ""
 
@@ -54,7 +54,7 @@ class ControladorProductos(private val repo: Repositorio, private val productos:
             "foto" -> {
                 val codigo = p.text("codigo")
                 imagen = mapOf("codigo" to codigo, "nombre" to (if (producto.text("codigo") == codigo) producto else repo.producto(codigo)).text("nombre"))
-                preview = repo.foto(codigo); nueva = ""; buscarImagen = ""; resultados = emptyList()
+                preview = repo.foto(codigo); nueva = ""; busquedaImagen = ""; resultados = emptyList()
                 return "productoImagen"
             }
             "productoImagenNativa" -> call("imagePick", mapOf("source" to p.text("source")))
@@ -97,7 +97,7 @@ class ControladorProductos(private val repo: Repositorio, private val productos:
     }
 
     private fun buscarImagenes(q: String) {
-        buscarImagen = q; resultados = emptyList()
+        busquedaImagen = q; resultados = emptyList()
         val r = Json.obj(Base64Codec.decode(call("imageFetch", mapOf("url" to ProductoImagenUi.url(q))).text("foto")).decodeToString())
         resultados = r["items"].rows()
         if (resultados.isEmpty()) aviso = "Sin imágenes para «$q»."
@@ -109,7 +109,7 @@ class ControladorProductos(private val repo: Repositorio, private val productos:
         return when (pantalla) {
             "productoCodigo" -> ProductoFichaUi.pagina("Producto nuevo", "Código", nota + ProductoFichaUi.codigoNuevo(sugerido))
             "productoImagen" -> ProductoFichaUi.pagina("Imagen del producto", imagen.text("nombre"), nota +
-                ProductoImagenUi.render(imagen.text("codigo"), imagen.text("nombre"), preview, buscarImagen, resultados, buscarImagen.isNotEmpty() || resultados.isNotEmpty()))
+                ProductoImagenUi.render(imagen.text("codigo"), imagen.text("nombre"), preview, busquedaImagen, resultados, busquedaImagen.isNotEmpty() || resultados.isNotEmpty()))
             else -> ProductoFichaUi.pagina("Productos", "${repo.empleado?.nombre} · Bodega ${repo.terminal.bodega}", nota + buscador() + (if (catalogo.isNotEmpty()) eleccion() else ajuste() + ficha()))
         }
     }

@@ -89,7 +89,7 @@ class Repositorio(val db: Database) {
         // changing the separator changes every firma. The session key enters the hash but is not
         // in the returned map.
         val base = listOf(claveSesion, id, remitente, destino, terminal.empresa, terminal.bodega, terminal.caja, numeroMesa, actual.id, creado, modo).joinToString(":")
-        return mapOf("id" to id, "remitente" to remitente, "destino" to destino, "empresa" to terminal.empresa, "bodega" to terminal.bodega, "caja" to terminal.caja, "mesa" to numeroMesa, "empleado" to (actual.id), "creado" to creado, "modo" to modo, "firma" to sha256(base))
+        return mapOf("id" to id, "remitente" to remitente, "destino" to destino, "empresa" to terminal.empresa, "bodega" to terminal.bodega, "caja" to terminal.caja, "mesa" to numeroMesa, "empleado" to actual.id, "creado" to creado, "modo" to modo, "firma" to sha256(base))
     }
 
     fun marcarServido(id: Long, servido: Boolean) {
@@ -247,11 +247,9 @@ class Repositorio(val db: Database) {
         val extra = producto(codigo)
         require(!bool(extra, "codigodesactivado")) { "Producto desactivado" }
         require(bool(p, "productofraccionario") || cantidadDecimal.units % 10_000L == 0L) { "El producto se vende por piezas enteras" }
-        val precioClave = text(p, "precio")
-        val precioDecimal = Decimal.parse(precioClave.ifEmpty { "0" })
+        val precioDecimal = Decimal.parse(text(p, "precio").ifEmpty { "0" })
         val importeDecimal = cantidadDecimal * precioDecimal
-        val costoClave = text(p, "preciocostoreal")
-        var costoDecimal = Decimal.parse(costoClave.ifEmpty { "0" })
+        var costoDecimal = Decimal.parse(text(p, "preciocostoreal").ifEmpty { "0" })
         // Falls back to costopromedio when preciocostoreal is empty, zero or negative.
         if (costoDecimal <= Decimal.ZERO) costoDecimal = Decimal.parse(text(p, "costopromedio").ifEmpty { "0" })
         // Positional values for the stored insert. Their order must match its placeholders, and
