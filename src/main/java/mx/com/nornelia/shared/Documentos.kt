@@ -30,12 +30,11 @@ object Documentos {
     }
 
     private fun attributes(node: XmlNode): String {
-        val table = Ui.table(
+        return Ui.table(
             node.attrs.filterKeys { !it.startsWith("xmlns") && !it.contains("schemaLocation") }
                 .map { mapOf("campo" to it.key, "valor" to it.value) },
             listOf("campo" to "Dato", "valor" to "Valor")
         )
-        return table
     }
 
     private fun subtree(node: XmlNode): String =

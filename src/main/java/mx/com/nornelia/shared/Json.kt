@@ -20,7 +20,7 @@ object Json {
         when (v) {
             null -> b.append("null")
             is Boolean -> b.append(v)
-            is Double, is Float -> if ((v as Number).toDouble().isFinite()) b.append(numero(v)) else b.append("null")
+            is Double, is Float -> if (v.toDouble().isFinite()) b.append(numero(v)) else b.append("null")
             is Number -> b.append(numero(v))
             is Map<*, *> -> { b.append('{'); v.entries.forEachIndexed { i, (k, x) -> if (i > 0) b.append(','); cadena(b, k.toString()); b.append(':'); escribir(b, x) }; b.append('}') }
             is Iterable<*> -> { b.append('['); v.forEachIndexed { i, x -> if (i > 0) b.append(','); escribir(b, x) }; b.append(']') }

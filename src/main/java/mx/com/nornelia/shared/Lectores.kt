@@ -14,7 +14,7 @@ fun text(m: Map<String, Any?>, k: String, d: String = ""): String = when (val v 
 }
 
 fun long(m: Map<String, Any?>, k: String, d: Long = 0L): Long = when (val v = m[k]) {
-    is Long, is Int, is Short, is Byte -> (v as Number).toLong()
+    is Long, is Int, is Short, is Byte -> v.toLong()
     is Number -> v.toDouble().let { if (it.isFinite()) it.toLong() else d }
     is Boolean -> if (v) 1L else 0L
     null -> d

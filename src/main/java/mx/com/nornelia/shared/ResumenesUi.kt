@@ -114,7 +114,7 @@ object ResumenesUi {
         when (key) {
           "taras" -> {
             b.append("<b>${e(text(r, "estado"))}</b><div>${e(text(r, "nombretara"))}</div>")
-            b.append(documentoRow("Cant: ${text(r, "cantidad")}", "${text(r, "peso")}"))
+            b.append(documentoRow("Cant: ${text(r, "cantidad")}", text(r, "peso")))
             if (Decimal.parse(text(r, "importe").ifBlank { "0" }).units != 0L) b.append(documentoRow("Importe", dinero(Decimal.parse(text(r, "importe")))))
           }
           "apartados" -> {

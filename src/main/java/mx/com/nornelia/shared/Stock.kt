@@ -45,8 +45,7 @@ class Stock(private val repo: Repositorio) {
 
     fun ajustar(codigo: String, encontrado: String, esperado: String, clave: String, empresa: Int = repo.terminal.empresa, bodega: Int = repo.terminal.bodega) {
         val supervisor = repo.autorizar(45, clave)
-        val actualStr = detalle(codigo, empresa, bodega).text("total")
-        val actual = Decimal.parse(actualStr)
+        val actual = Decimal.parse(detalle(codigo, empresa, bodega).text("total"))
         // The caller must send the total it last saw. Any change since then rejects the
         // adjustment.
         if (actual != Decimal.parse(esperado)) throw IllegalArgumentException("La existencia cambió. Consulta nuevamente antes de ajustar.")
@@ -63,12 +62,12 @@ class Stock(private val repo: Repositorio) {
         // The day-month-year digits are cast to a number, so a leading zero in the day is dropped.
         val folio=db.query("SELECT CAST(DATE_FORMAT(CURDATE(),'%d%m%y') AS UNSIGNED) AS folio").first().int("folio")
         // Example: with bodega 3 and empresa 1 this gives "A<folio>B3E1".
-        val caja= "A${folio}B${t.bodega}E${t.empresa}"
-        db.execute("INSERT INTO movbodega(stockactual,ultimostock,fechaultimostock,codigo,cantidad,idalmacen,fecha,hora,movalta,movinventariado,idconcepto,idencturno,numtransferencia,tipocomprobante,idempresa,idcajero,foliocompra,idcajacaptura,status) VALUES(%s,%s,NOW(),%s,%s,%s,CURDATE(),CURTIME(),%s,1,%s,%s,%s,'ajuste',%s,%s,%s,%s,%s)", nuevo.sql(), actual.sql(), codigo, delta.sql(), t.bodega, if(esAjuste) 0 else 1, status, supervisor, folio, t.empresa, repo.empleado!!.id, caja, t.caja, if(status==0)0 else if(esAjuste)2 else 1)
+        val folioAjuste= "A${folio}B${t.bodega}E${t.empresa}"
+        db.execute("INSERT INTO movbodega(stockactual,ultimostock,fechaultimostock,codigo,cantidad,idalmacen,fecha,hora,movalta,movinventariado,idconcepto,idencturno,numtransferencia,tipocomprobante,idempresa,idcajero,foliocompra,idcajacaptura,status) VALUES(%s,%s,NOW(),%s,%s,%s,CURDATE(),CURTIME(),%s,1,%s,%s,%s,'ajuste',%s,%s,%s,%s,%s)", nuevo.sql(), actual.sql(), codigo, delta.sql(), t.bodega, if(esAjuste) 0 else 1, status, supervisor, folio, t.empresa, repo.empleado!!.id, folioAjuste, t.caja, if(status==0)0 else if(esAjuste)2 else 1)
         // The movement row is already inserted at this point. The error names the folio so that a
         // retry does not add a second movement.
-        try { db.execute("UPDATE almacen SET diferenciaactual=%s,ultimostock=%s,inventariado=1,ultimoquemodifico=%s,fechaultimoincalmacen=NOW(),faltantes=IFNULL(faltantes,0)+%s,sobrantes=IFNULL(sobrantes,0)+%s WHERE codigo=%s", delta0.sql(), actual.sql(), supervisor, if(esAjuste) delta.sql() else "0", if(!esAjuste) delta.sql() else "0", codigo); repo.bitacora("AJUSTE DE INVENTARIO","Código: $codigo; anterior: ${actual.sql()}; contado: ${nuevo.sql()}; folio: $caja",supervisor) }
-        catch(e:Exception){ throw IllegalStateException("El movimiento de inventario se guardó, pero falta actualizar su auditoría. Revisa el folio $caja en el host antes de repetir: ${e.message}") }
+        try { db.execute("UPDATE almacen SET diferenciaactual=%s,ultimostock=%s,inventariado=1,ultimoquemodifico=%s,fechaultimoincalmacen=NOW(),faltantes=IFNULL(faltantes,0)+%s,sobrantes=IFNULL(sobrantes,0)+%s WHERE codigo=%s", delta0.sql(), actual.sql(), supervisor, if(esAjuste) delta.sql() else "0", if(!esAjuste) delta.sql() else "0", codigo); repo.bitacora("AJUSTE DE INVENTARIO","Código: $codigo; anterior: ${actual.sql()}; contado: ${nuevo.sql()}; folio: $folioAjuste",supervisor) }
+        catch(e:Exception){ throw IllegalStateException("El movimiento de inventario se guardó, pero falta actualizar su auditoría. Revisa el folio $folioAjuste en el host antes de repetir: ${e.message}") }
     }
 
     fun sucursalesProducto(codigo: String): List<Map<String, Any?>> {
@@ -107,10 +106,10 @@ class Stock(private val repo: Repositorio) {
         // Cancelled ingredient usage (neg) is added back, and every other outflow is subtracted.
         val total = altas-bajas-ventas-va-cv-pos+neg-cm-ob-ap-vt
         // redondear gets 2 when flag2 is true, and 1 otherwise, including when no row is found.
-        val flag=db.query(OrigenSql.get("StockMovilLib_5"), codigo).firstOrNull(); val total2=total.redondear(if(flag?.bool("flag2")==true) 2 else 1)
+        val flag=db.query(OrigenSql.get("StockMovilLib_5"), codigo).firstOrNull(); val totalRedondeado=total.redondear(if(flag?.bool("flag2")==true) 2 else 1)
         // The composite text is filled only when unidadescompone exceeds 1. Example: a total of 3
         // with 12 per unit gives 36 followed by the unit name.
-        val un=db.query(OrigenSql.get("StockMovilLib_6"), codigo).firstOrNull() ?: emptyMap(); val compuesto = Decimal.parse(un.text("unidadescompone").ifBlank{"0"}).let { if(it>Decimal.parse("1")) Decimal.parse(total2.sql()).times(it).money()+" "+un.text("unidad") else "" }
-        return linkedMapOf("altas" to altas.sql(),"bajas" to bajas.sql(),"ventas" to ventas.sql(),"ventasArchivo" to va.sql(),"consumidos" to cv.sql(),"afectados_pos" to pos.sql(),"afectados_neg" to neg.sql(),"cambios" to cm.sql(),"obsequios" to ob.sql(),"apartados" to ap.sql(),"enProceso" to vt.sql(),"unidadCompuesta" to compuesto,"total" to total2.sql(),"empresa" to empresa,"bodega" to bodega,"codigo" to codigo)
+        val un=db.query(OrigenSql.get("StockMovilLib_6"), codigo).firstOrNull() ?: emptyMap(); val compuesto = Decimal.parse(un.text("unidadescompone").ifBlank{"0"}).let { if(it>Decimal.parse("1")) Decimal.parse(totalRedondeado.sql()).times(it).money()+" "+un.text("unidad") else "" }
+        return linkedMapOf("altas" to altas.sql(),"bajas" to bajas.sql(),"ventas" to ventas.sql(),"ventasArchivo" to va.sql(),"consumidos" to cv.sql(),"afectados_pos" to pos.sql(),"afectados_neg" to neg.sql(),"cambios" to cm.sql(),"obsequios" to ob.sql(),"apartados" to ap.sql(),"enProceso" to vt.sql(),"unidadCompuesta" to compuesto,"total" to totalRedondeado.sql(),"empresa" to empresa,"bodega" to bodega,"codigo" to codigo)
     }
 }
