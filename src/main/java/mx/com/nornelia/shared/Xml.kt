@@ -14,10 +14,11 @@ internal object Xml {
         fun skip() { while (true) {
             space(); when {
                 s.startsWith("<?", i) -> i = s.indexOf("?>", i).also { require(it >= 0) } + 2
-                s.startsWith("<!--", i) -> i = s.indexOf("-->", i).also { require(it >= 0) } + 3
+                s.startsWith("<!--", i) -> comentario()
                 else -> return
             }
         } }
+        fun comentario() { i = s.indexOf("-->", i).also { require(it >= 0) } + 3 }
         fun parse(): XmlNode { skip(); val n = element(0); skip(); require(i == s.length) { "XML con contenido adicional" }; return n }
         fun name(): String { val a = i; while (i < s.length && (s[i].isLetterOrDigit() || "_:.-".contains(s[i]))) i++; require(i > a); return s.substring(a, i) }
         fun decode(v: String): String = "&(#x[0-9a-fA-F]+|#\\d+|lt|gt|amp|quot|apos);".toRegex().replace(v) { m ->
@@ -45,7 +46,7 @@ internal object Xml {
             val children = mutableListOf<XmlNode>(); val text = StringBuilder()
             while (i < s.length) when {
                 s.startsWith("</", i) -> { i += 2; require(name() == tag) { "Cierre XML distinto" }; space(); require(s.getOrNull(i++) == '>'); return XmlNode(tag, attrs, children, text.toString()) }
-                s.startsWith("<!--", i) -> i = s.indexOf("-->", i).also { require(it >= 0) } + 3
+                s.startsWith("<!--", i) -> comentario()
                 s.startsWith("<![CDATA[", i) -> { val e = s.indexOf("]]>", i + 9); require(e >= 0); text.append(s.substring(i + 9, e)); i = e + 3 }
                 s[i] == '<' -> children += element(depth + 1)
                 else -> { val n = s.indexOf('<', i).takeIf { it >= 0 } ?: error("XML incompleto"); text.append(decode(s.substring(i, n))); i = n }
